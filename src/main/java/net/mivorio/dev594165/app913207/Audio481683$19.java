@@ -1,0 +1,22 @@
+package net.mivorio.dev594165.app913207;
+
+import android.widget.Toast;
+
+final class Audio481683$19
+  implements Runnable
+{
+  final Audio481683 audio;
+
+  Audio481683$19(Audio481683 paramAudio481683)
+  {
+    this.audio = paramAudio481683;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is dismissed before the long toast reporting that track info could not be fetched.
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
