@@ -48,7 +48,7 @@ public class Audio481668_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -83,7 +83,7 @@ public class Audio481668_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         Playlist playlist = null;
 
         if (loader != null) {
@@ -105,7 +105,7 @@ public class Audio481668_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // loadedPlaylist is not set here; broadcastPlaylistLoaded sets it
@@ -135,7 +135,7 @@ public class Audio481668_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Loader(playlist);
 
             if (loader != null) {
                 try {
@@ -237,7 +237,7 @@ public class Audio481668_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled and a save in progress
         // runs on.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -295,7 +295,7 @@ public class Audio481668_PlaylistManager extends IntentService {
                 final Playlist playlist = loadedPlaylist;
 
                 if (playlist != null) {
-                    final String id = playlist.playlistId;
+                    final String id = playlist.id;
                     // Missing resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so callers must supply all four.
                     final int files = intent.getIntExtra(Audio481668_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -310,25 +310,22 @@ public class Audio481668_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
 
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] fileEntries = resources.getStringArray(files);
                                 final String[] titleEntries = resources.getStringArray(titles);
                                 final String[] descriptionEntries = resources.getStringArray(descriptions);
                                 final String[] typeEntries = resources.getStringArray(types);
                                 // The playlist's current entries are handed over first, and
-                                // withEntries then adds the resource entries.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.types = playlist.types;
-                                expander.descriptions = playlist.descriptions;
-                                expandedPlaylist = expander.withEntries(fileEntries, titleEntries, descriptionEntries, typeEntries)
-                                        .expand();
+                                // expand then adds the resource entries.
+                                expander.tracks.addAll(playlist.tracks);
+                                expandedPlaylist = expander.expand(fileEntries, titleEntries, descriptionEntries, typeEntries)
+                                        .build();
                             }
                         }
                     }
@@ -377,7 +374,7 @@ public class Audio481668_PlaylistManager extends IntentService {
         if (intent != null && Audio481668_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -400,7 +397,7 @@ public class Audio481668_PlaylistManager extends IntentService {
             // Set before sending, so receivers that call getLoadedPlaylist see the new playlist.
             loadedPlaylist = playlist;
             broadcast.putExtra(Audio481668_PlaylistManager.EXTRA_FILENAME, fileName);
-            broadcast.putExtra(Audio481668_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(Audio481668_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -416,7 +413,7 @@ public class Audio481668_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers get the expanded playlist from getLoadedPlaylist.
             loadedPlaylist = expandedPlaylist;
-            broadcast.putExtra(Audio481668_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            broadcast.putExtra(Audio481668_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }

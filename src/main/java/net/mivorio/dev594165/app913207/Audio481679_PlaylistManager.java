@@ -101,8 +101,8 @@ public class Audio481679_PlaylistManager extends IntentService {
 				// Time is taken before reading so the read's own duration does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long ageMillis = now - loader.lastModified; 
 					// With the one-day default of 86400000, a file modified 25 hours ago has an
 					// age of 90000000 and is stale. A negative age, meaning a modification time in
@@ -113,7 +113,7 @@ public class Audio481679_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);                        				            	
-		            	AudioService.PlayState(playlist);
+		            	AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -139,7 +139,7 @@ public class Audio481679_PlaylistManager extends IntentService {
         // is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-            	loader.state = Playlist.Loader.State.CANCELLED;
+            	loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -155,7 +155,7 @@ public class Audio481679_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;  // observed during long running tasks in the handler
         	if (loader != null) {
-        		loader.state = Playlist.Loader.State.CANCELLED;
+        		loader.state = Playlist.Loader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -240,7 +240,7 @@ public class Audio481679_PlaylistManager extends IntentService {
 		            		expander.description = sourcePlaylist.description;
 		            		// The expanded playlist keeps the source's id and name and copies its
 		            		// author, title, website and description.
-		            		playlist = expander.addTracksFromHostedMp3s(files, titles, descriptions, trackTypes).build();
+		            		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             			}
 	            	}
             	}
@@ -342,7 +342,7 @@ public class Audio481679_PlaylistManager extends IntentService {
             loader = new Playlist.Loader(p);
 			if (loader != null) {
             	try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
             		setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSavedNotification(filename);
 				} catch (IOException e) {

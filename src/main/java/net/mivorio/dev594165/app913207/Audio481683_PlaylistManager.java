@@ -43,7 +43,7 @@ public class Audio481683_PlaylistManager extends IntentService {
      * max-age extra.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
-	private volatile Playlist.PlaylistLoader mLoader;
+	private volatile Playlist.Loader mLoader;
 	private volatile Playlist.PlaylistExpander mExpander;
 	/**
 	 * Static, so the current playlist outlives each service instance for as long as the process
@@ -161,7 +161,7 @@ public class Audio481683_PlaylistManager extends IntentService {
 	                	if (resources != null) {
 	                		// Stored in the field before expanding so that CANCEL and onDestroy
 	                		// can reach it mid-run.
-	                		mExpander = new Playlist.PlaylistExpander(original.id, original.version);
+	                		mExpander = new Playlist.PlaylistExpander(original.id, original.name);
 	                		if (mExpander != null) {
 		                		final String[] files = resources.getStringArray(filesResId); 
 		                		final String[] titles = resources.getStringArray(titlesResId);
@@ -253,7 +253,7 @@ public class Audio481683_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.SAVING);
             // The save loader replaces mLoader. onDestroy leaves it alone while the status is
             // SAVING, so a save is not cut short.
-            mLoader = new Playlist.PlaylistLoader(playlist);
+            mLoader = new Playlist.Loader(playlist);
             if (mLoader == null) {
             	return;
             }            
@@ -298,7 +298,7 @@ public class Audio481683_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
-        mLoader = new Playlist.PlaylistLoader();
+        mLoader = new Playlist.Loader();
         if (mLoader == null) {
         	return playlist;
         }
@@ -307,11 +307,11 @@ public class Audio481683_PlaylistManager extends IntentService {
         	// the playlist's age.
         	final long now = System.currentTimeMillis();
         	mLoader.load(this, filename);
-            if (mLoader.isCancelled() || mLoader.isAborted()) {
+            if (mLoader.isCancelled() || mLoader.hasError()) {
             	// cancelled by user or forced exit
             	return playlist;
             }
-            final long loadedAt = mLoader.savedAt;
+            final long loadedAt = mLoader.lastModified;
             final long playlistAge = now - loadedAt;
             // A maxAge of 0 or less disables the check. A negative age means savedAt is in the
             // future and is treated as stale. Example: with a max age of 86,400,000 ms, a playlist
@@ -390,7 +390,7 @@ public class Audio481683_PlaylistManager extends IntentService {
             	// abort loading or expanding the playlist
             	this.cancelled = true;
             	if (mLoader != null) {
-            		mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		mLoader.state = Playlist.Loader.LoaderState.CANCELLED;
             	}
             	if (mExpander != null) {
             		mExpander.cancel();
@@ -404,8 +404,8 @@ public class Audio481683_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// force playlist loader or playlist expander thread to exit
-		if (this.status != PlaylistStatus.SAVING && this.mLoader != null && (this.mLoader.isPending() || this.mLoader.isRunning())) {
-			this.mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.mLoader != null && (this.mLoader.isLoading() || this.mLoader.isSaving())) {
+			this.mLoader.state = Playlist.Loader.LoaderState.CANCELLED;
 		}
 		if (this.mExpander != null && (this.mExpander.isPending() || this.mExpander.isRunning())) {
 			this.mExpander.cancel();

@@ -256,7 +256,7 @@ public class Audio481696_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so that a CANCEL request or onDestroy() can reach
                             // the running expander.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -269,7 +269,7 @@ public class Audio481696_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
 
                                 // The descriptions array is passed in the authors position.
-                                newPlaylist = expander.expand(fileNames, titles, authors, types).toPlaylist();
+                                newPlaylist = expander.expand(fileNames, titles, authors, types).build();
                             }
                         }
                     }
@@ -416,7 +416,7 @@ public class Audio481696_PlaylistManager extends IntentService {
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // Check whether file is too old for continued use
-                    long fileAgeMilli = nowMilli - loader.timestamp;
+                    long fileAgeMilli = nowMilli - loader.lastModified;
                     // Example: with a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms
                     // ago is STALE. A timestamp in the future gives a negative age and is also
                     // STALE, unless the limit is 0 or less.

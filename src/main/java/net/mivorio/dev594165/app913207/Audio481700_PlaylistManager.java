@@ -81,7 +81,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If load was canceled or failed, return null.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// This returns without changing the status, leaving the value the caller set.
 					return null;
 				}
@@ -95,9 +95,9 @@ public class Audio481700_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.toPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.PlayState(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				return result;
 			}
@@ -271,7 +271,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running so that the file is written completely.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.Loader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -435,7 +435,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 						currentExpander.tracks = source.tracks;
 						currentExpander.version = source.version;
 						currentExpander.flags = source.flags;
-						playlist = currentExpander.withResources(files, titles, descriptions, trackTypes).build();
+						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 
 					// The expander can be cancelled from onStartCommand on the main thread while
