@@ -282,14 +282,10 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                 if ((key != null) && (key.length() > 0) && (isCurrent || cacheMap.isTracked(key))) {
                     cacheMap.setStatus(key, CacheItem.ItemStatus.ERROR);
                     String error = intent.getStringExtra("net.mivorio.dev594165.app913207.extra.ERROR_MESSAGE");
+                    // The downloader's message goes out with the key. Without a message, a
+                    // generic error with an empty FILE is sent.
                     if ((error != null) && (error.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("net.mivorio.dev594165.app913207.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is put in the FILE extra. Without a message, a
-                        // generic error with an empty FILE is sent.
-                        errorIntent.putExtra("net.mivorio.dev594165.app913207.extra.FILE", error);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastError(key, error);
                     } else
                         broadcastError();
                     if (isCurrent || isPending(key)) {
@@ -1013,7 +1009,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                                 public void onFinished(boolean deleted) {
                                     if (deleted) {
                                         cacheMap.setPinned(key, false);
-                                        cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                                        cacheMap.setStatus(key, CacheItem.ItemStatus.NONE);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastError(key, getString(R.string.unable_to_delete_file, path));
@@ -1024,7 +1020,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                             return true;
                         } else {
                             cacheMap.setPinned(key, false);
-                            cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                            cacheMap.setStatus(key, CacheItem.ItemStatus.NONE);
                         }
                     }
                     return true;
@@ -1118,14 +1114,6 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each counted call is matched by one decrement in the receivers once its pending key
-        // finishes. The same notification id is later updated with progress.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap!= null) && (key != null) && (key.length() > 0)) {
             // overwrite only skips this cache check. The downloader itself is always sent
             // OVERWRITE false.
@@ -1133,13 +1121,20 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                 if (cacheMap.isCached(key)) {
                     String path = cacheMap.getPath(key);
                     if (new File(path).exists()) {
-                        cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                        cacheMap.setStatus(key, CacheItem.ItemStatus.NONE);
                         Intent i = new Intent();
                         i.setAction("net.mivorio.dev594165.app913207.AudioCache.broadcast.ALREADY_IN_CACHE");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", key);
                         i.putExtra("net.mivorio.dev594165.app913207.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(i);
+                        if (autoPlay && pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // the autoplay target is gone; nothing to start
+                            }
+                        }
                         return true;
                     }
                 }
@@ -1174,6 +1169,14 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("net.mivorio.dev594165.app913207.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each counted download is matched by one decrement in the receivers once its
+                // pending key finishes. The same notification id is later updated with progress.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 // Adding the key after startService is enough, because the DOWNLOADING broadcast

@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             String absolutePath = toLocation.getAbsolutePath();
-            broadcastManager.a(
+            broadcastManager.sendBroadcast(
                     new Intent()
                             .setAction("net.mivorio.dev594165.app913207.FileDownloader.broadcast.DOWNLOADING")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        broadcastManager.a(
+        broadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("net.mivorio.dev594165.app913207.FileDownloader.broadcast.CANCELLED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
-        broadcastManager.a(
+        broadcastManager.sendBroadcast(
                 new Intent()
                         .setAction("net.mivorio.dev594165.app913207.FileDownloader.broadcast.ERROR")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -130,6 +130,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; it is queued only so the service stops in turn.
+        if ("net.mivorio.dev594165.app913207.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These fields are kept so a later CANCEL in onStartCommand can be matched against the
         // download in progress.
         fromUri = intent.getStringExtra("net.mivorio.dev594165.app913207.extra.FROM_URI");
@@ -151,7 +155,7 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
             } else if (downloaded != null) {
                 String absolutePath = downloaded.getAbsolutePath();
-                broadcastManager.a(
+                broadcastManager.sendBroadcast(
                         new Intent()
                                 .setAction("net.mivorio.dev594165.app913207.FileDownloader.broadcast.DOWNLOADED")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
@@ -189,7 +193,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The super call queues the intent for onHandleIntent; this includes the CANCEL intent.
+        // The super call queues the intent for onHandleIntent; this includes the CANCEL intent,
+        // which onHandleIntent then skips.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -217,7 +222,7 @@ public class FileDownloader extends IntentService {
             // return true to cancel download
 
             if (!cancelled) {
-                broadcastManager.a(
+                broadcastManager.sendBroadcast(
                         new Intent()
                                 .setAction("net.mivorio.dev594165.app913207.FileDownloader.broadcast.PROGRESS")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
