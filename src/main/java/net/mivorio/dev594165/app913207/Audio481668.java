@@ -165,7 +165,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     /**
@@ -368,11 +368,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	private void showRationaleDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 	}
 
@@ -382,7 +382,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		// onCreateOptionsMenu starts it, and the flag survives rotation through the saved state.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -396,7 +396,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Clears the deferred start too, so a menu created later does not start a spinner that has
 		// already finished.
@@ -1482,8 +1482,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 			// The cache files are named as soon as the binder arrives, before any cache call from
 			// this activity.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio481668_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.switchCache("Audio481668_cache.dat");
 		} // onServiceConnected
 
         @Override
@@ -2135,7 +2135,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                             continue;
                         String fromURI = item_.uri;
                         boolean current_ = item_.isSameAs(current);
-                        if (owner.cacheService.contains(fromURI)) {
+                        if (owner.cacheService.isTracked(fromURI)) {
                             CacheItem cacheItem = owner.cacheService.getItem(fromURI);
                             if (cacheItem.cached) {
                                 // A cached file counts as present only while connected and only if
@@ -2143,13 +2143,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                                 // unmarked and the rows are refreshed.
                                 boolean exists = connected && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    owner.cacheService.setCached(fromURI, false);
+                                    owner.cacheService.setPinned(fromURI, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 boolean exists = connected && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (exists) {
-                                    owner.cacheService.setCached(fromURI, true);
+                                    owner.cacheService.setPinned(fromURI, true);
                                 } else {
                                     owner.cacheService.setStatus(fromURI, CacheItem.ItemStatus.NONE);
                                 }
@@ -2165,7 +2165,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                                 boolean downloadable = item_.isDownloadable();
                                 if (downloadable) {
                                     if (!item_.source.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item_.uri);
+                                        owner.cacheService.download(item_.uri);
                                     }
                                 }
                             } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
@@ -2203,18 +2203,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         if (item_ == null)
                             continue;
                         String fromURI = item_.uri;
-                        if (owner.cacheService.contains(fromURI)) {
+                        if (owner.cacheService.isTracked(fromURI)) {
                             CacheItem cacheItem = owner.cacheService.getItem(fromURI);
                             if (cacheItem.cached) {
                                 boolean exists = connected && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    owner.cacheService.setCached(fromURI, false);
+                                    owner.cacheService.setPinned(fromURI, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 boolean exists = connected && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (exists) {
-                                    owner.cacheService.setCached(fromURI, true);
+                                    owner.cacheService.setPinned(fromURI, true);
                                 } else {
                                     owner.cacheService.setStatus(fromURI, CacheItem.ItemStatus.NONE);
                                 }
@@ -2830,7 +2830,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				if (cacheService != null)
 				{
-					cacheService.queueDownload(audioItem__.uri);
+					cacheService.download(audioItem__.uri);
 				}
 				else
 				{
@@ -2962,9 +2962,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
                         @Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -2972,7 +2972,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
                         @Override
 						public void onCancel(final DialogInterface dialogInterface)
@@ -2980,7 +2980,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
             case DIALOG_PROGRESS:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3238,7 +3238,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 								showTrackInfo(item, result);
 							}
 						};
-						final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						final StreamInfoLoader streamTask = new StreamInfoLoader(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -3261,7 +3261,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				if (item.isAsset())
 				{
-					final AssetInfoTask assetTask = new AssetInfoTask(listener);
+					final AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(listener);
 					trackInfoTask = assetTask;
 
 					try
@@ -3299,7 +3299,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 	}
                 }
 
-				final FileInfoTask fileTask = new FileInfoTask(listener);
+				final RemoteTrackInfoLoader fileTask = new RemoteTrackInfoLoader(listener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[] { item.uri });
 				return;

@@ -1042,6 +1042,13 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
         return CacheItem.empty();
     }
 
+    /**
+     * The full path of a file in the cache directory, from its bare name.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     @Override
     public boolean isTracked(String key) {
         if (cacheMap != null) {

@@ -2,31 +2,68 @@ package net.mivorio.dev594165.app913207;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The host's part that Robolectric leaves to the test: it runs the intent services that the app
- * started, as the system would, and waits for work on other threads.
+ * The host's part that Robolectric leaves to the test: it runs the services that the app binds and
+ * starts, as the system would, and waits for work on other threads.
  */
 final class Host {
 
     private Host() {
     }
 
-    /** Runs every intent service started so far, and those they start in turn. */
+    private static final Map<Class<?>, Service> RUNNING = new HashMap<>();
+
+    /**
+     * Creates the service and makes it the one that binding to its class (with one of the given
+     * actions, or none) reaches and that the intents started for it are handed to.
+     */
+    static <S extends Service> S provide(final Class<S> type, final String... bindActions) {
+        final S service = Robolectric.buildService(type).create().get();
+        final Application application = RuntimeEnvironment.getApplication();
+        final ComponentName name = new ComponentName(application, type);
+        final IBinder binder = service.onBind(new Intent(application, type));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, type), name, binder);
+        for (String action : bindActions) {
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, application, type), name, binder);
+        }
+        RUNNING.put(type, service);
+        return service;
+    }
+
+    /** Stops the services that provide() created. */
+    static void stopServices() {
+        for (Service service : RUNNING.values()) {
+            service.onDestroy();
+        }
+        RUNNING.clear();
+    }
+
+    /** Runs every service started so far, and those they start in turn. */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             final Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
+            final Service running = RUNNING.get(service);
+            if (running != null) {
+                running.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
