@@ -11,7 +11,7 @@ final class Audio481679$16
     final AudioItem item;
 
     @Override
-    public final void onDialogResult(String message, int result)
+    public final void onError(String message, int result)
     {
         // Only results -3 and -1 keep the message in lastBadHtml. Every other result is ignored.
         if (result != -3 && result != -1)
@@ -25,7 +25,7 @@ final class Audio481679$16
     }
 
     @Override
-    public final void onLoadResult(LoadResult result)
+    public final void onResult(LoadResult result)
     {
         final Audio481679 outer = this.outer;
         // Shows the track info dialog for the item captured at construction.

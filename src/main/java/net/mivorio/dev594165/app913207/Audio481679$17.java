@@ -11,7 +11,7 @@ final class Audio481679$17
     final AudioItem item;
 
     @Override
-    public final void onItemInfoLoaded(ItemInfo iteminfo)
+    public final void onItemInfo(ItemInfo iteminfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +56,8 @@ import java.io.IOException;
 
 public class Audio481679 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener {
     /**
      * Reconciles the cache service's records for this list with the files on disk and with the
      * player's state. The task holds no state except the activity reference; run it once per
@@ -73,10 +75,10 @@ public class Audio481679 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityUtil.isCacheAvailable();
+                boolean cacheAvailable = ConnectivityUtil.isConnected();
                 boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean inPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, no item in this list
                     // counts as current. Every use of isCurrentItem below is paired with
                     // inPlaylist.
@@ -89,19 +91,19 @@ public class Audio481679 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that flag when the cache
                                     // storage is unavailable or its file is gone. This keeps the
                                     // list from offering playback of a file that no longer exists.
                                     if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
@@ -114,8 +116,8 @@ public class Audio481679 extends MivorioActivity implements
                                 // downloading is allowed, and only for items that can be
                                 // downloaded and are not live streams.
                                 if (downloadAllowed && itemStatus == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.ItemStatus.PLAYING || itemStatus == CacheItem.ItemStatus.STREAMING) && (!inPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
@@ -154,7 +156,7 @@ public class Audio481679 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -162,7 +164,7 @@ public class Audio481679 extends MivorioActivity implements
                                         // nothing changes for this row.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         // Only cached records and finished downloads need a file
@@ -170,7 +172,7 @@ public class Audio481679 extends MivorioActivity implements
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
@@ -212,12 +214,12 @@ public class Audio481679 extends MivorioActivity implements
      * refusal, and clear their pending request.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -290,7 +292,7 @@ public class Audio481679 extends MivorioActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev594165.app913207.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev594165.app913207.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("net.mivorio.dev594165.app913207.extra.NOW_PLAYING_TEXT");
@@ -335,13 +337,13 @@ public class Audio481679 extends MivorioActivity implements
                 // Computed before playlist is replaced, so it compares the service with the list
                 // this activity showed until now. A service with no playlist counts as playing
                 // this list, so it is given the new one.
-                boolean areManagersPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean areManagersPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // valueOf throws IllegalArgumentException if a stored mode name is not a constant
                 // of the enum.
                 Playlist.RepeatMode newTrackListRepeatFlag = getSavedRepeatMode();
                 Playlist.ShuffleMode newTrackListPlaybackShuffling = getSavedShuffleMode();
-                Playlist newTrackList = Audio481679_PlaylistManager.getPlaylist();
+                Playlist newTrackList = Audio481679_PlaylistManager.getCurrentPlaylist();
                 if (newTrackList != null) {
                     // The loaded list replaces the current one and takes the saved shuffle and
                     // repeat modes, not whatever modes the loaded list carried.
@@ -360,7 +362,7 @@ public class Audio481679 extends MivorioActivity implements
 
                     if (areManagersPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackControls();
@@ -379,11 +381,11 @@ public class Audio481679 extends MivorioActivity implements
                 // resources.
                 expandPlaylist();
             } else if ("net.mivorio.dev594165.app913207.Audio481679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean areManagersPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean areManagersPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode newTrackListRepeatFlag = getSavedRepeatMode();
                 Playlist.ShuffleMode newTrackListPlaybackShuffling = getSavedShuffleMode();
-                Playlist newTrackList = Audio481679_PlaylistManager.getPlaylist();
+                Playlist newTrackList = Audio481679_PlaylistManager.getCurrentPlaylist();
                 if (newTrackList != null) {
                     playlist = newTrackList;
                     playlist.repeatMode = newTrackListRepeatFlag;
@@ -395,7 +397,7 @@ public class Audio481679 extends MivorioActivity implements
 
                     if (areManagersPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -514,7 +516,7 @@ public class Audio481679 extends MivorioActivity implements
      * Track index from the launch intent. -1 means none. It is used once and then reset.
      */
     private int autoPlayTrack = -1;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
     /**
      * Read lazily in onCreate.
      */
@@ -528,7 +530,7 @@ public class Audio481679 extends MivorioActivity implements
      * List position for the pending ringtone request. -1 means nothing is pending.
      */
     private int pendingPermissionResult = -1;
-    private PodcastMode podcastPreferences = PodcastMode.STREAM;
+    private PlayerType podcastPreferences = PlayerType.STREAM;
 
     /**
      * Only the three RingtoneManager types have labels. Any other value throws
@@ -566,7 +568,7 @@ public class Audio481679 extends MivorioActivity implements
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 return;
             } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -575,7 +577,7 @@ public class Audio481679 extends MivorioActivity implements
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev594165.app913207.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("net.mivorio.dev594165.app913207.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("net.mivorio.dev594165.app913207.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 intent.putExtra("net.mivorio.dev594165.app913207.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -648,7 +650,7 @@ public class Audio481679 extends MivorioActivity implements
                     }
                     title = text + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasWebUri()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlaying = title;
@@ -776,7 +778,7 @@ public class Audio481679 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getDefaultColor(this);
         }
 
         // Becomes true when a track info request was still open when state was saved.
@@ -812,10 +814,11 @@ public class Audio481679 extends MivorioActivity implements
         }
         playFirstTrack = false;
 
-        // First load in this process: a list that can be expanded is loaded asynchronously through
-        // the manager, and the result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A list
-        // that cannot be expanded is built right away from the track resources.
-        if (!Audio481679_PlaylistManager.isLoaded(this)) {
+        // Unless the manager is already loading or expanding: a list that can be expanded is loaded
+        // asynchronously through the manager, and the result arrives as PLAYLIST_LOADED or
+        // PLAYLIST_NOT_LOADED. A list that cannot be expanded is built right away from the track
+        // resources.
+        if (!Audio481679_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio481679_track_types, R.array.Audio481679_track_files);
 
             if (playlistExpandable) {
@@ -826,14 +829,14 @@ public class Audio481679 extends MivorioActivity implements
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.group = "Audio481679/playlist_913207_594165_481679";
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio481679_track_files, R.array.Audio481679_track_titles, R.array.Audio481679_track_descriptions, R.array.Audio481679_track_types);
-                builder.location = Playlist.Location.AUTOMATIC;
-                builder.order = getSavedShuffleMode();
+                expander.id = "Audio481679/playlist_913207_594165_481679";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio481679_track_files, R.array.Audio481679_track_titles, R.array.Audio481679_track_descriptions, R.array.Audio481679_track_types);
+                builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                // The class name is the playlist id. hasSameId comparisons with the service's list
+                // The class name is the playlist's owner. isSameAs comparisons with the service's list
                 // depend on it, so it must match the id used in expandPlaylist.
-                builder.playlistId = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -896,7 +899,7 @@ public class Audio481679 extends MivorioActivity implements
             // stopped, or is paused on another list. This keeps a relaunch from restarting what is
             // already playing. The request is used once.
             if (autoPlayTrack >= 0) {
-                boolean areManagersPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !areManagersPlaying)) {
@@ -904,7 +907,7 @@ public class Audio481679 extends MivorioActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean areManagersPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !areManagersPlaying)) {
@@ -998,8 +1001,8 @@ public class Audio481679 extends MivorioActivity implements
         // Only lists that can be expanded are refreshed on return. An EXPANDED status runs the
         // expansion again, and SAVED reloads a stored copy up to one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio481679_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio481679_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1208,7 +1211,7 @@ public class Audio481679 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1219,7 +1222,7 @@ public class Audio481679 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1320,7 +1323,7 @@ public class Audio481679 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         // The item is stored before showDialog(3), because preparing that dialog
                         // reads trackInfoItem to start the load.
                         trackInfoItem = audioItem;
@@ -1331,8 +1334,8 @@ public class Audio481679 extends MivorioActivity implements
             case Menu.FIRST + 10:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Intent that starts playback of this track once its download completes.
@@ -1345,20 +1348,20 @@ public class Audio481679 extends MivorioActivity implements
                         if (currentPlaylist != null) {
                             launch.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        launch.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_MANAGER_PREFIX", Audio481679_PlaylistManager.getPrefix());
+                        launch.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_MANAGER_PREFIX", Audio481679_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             launch.putExtra("net.mivorio.dev594165.app913207.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio481679_PlaylistManager.getLoadIntent(this, "Audio481679_playlist.json");
+                        Intent loadIntent = Audio481679_PlaylistManager.createLoadIntent(this, "Audio481679_playlist.json");
                         // Both PendingIntents use flags 0. A fresh request code from
                         // RequestCodeGenerator stops either one from matching an existing
                         // PendingIntent, which would be returned with its old extras.
-                        launch.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        launch.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, launch, 0);
                         if (autoPlayIntent != null) {
                             // Download the item and play it once it is cached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("net.mivorio.dev594165.app913207.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem.uri);
@@ -1377,11 +1380,11 @@ public class Audio481679 extends MivorioActivity implements
             case Menu.FIRST + 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Queues the download without playing it. Without a bound cache service
                         // the request goes through a DOWNLOAD intent with autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev594165.app913207.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem.uri);
@@ -1407,7 +1410,7 @@ public class Audio481679 extends MivorioActivity implements
                 break;
             case Menu.FIRST + 15: {
                 if (audioService != null && playlist != null) {
-                    boolean areManagersPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
                     boolean isNowPlayingFile = false;
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this list. On any other row they do nothing.
@@ -1415,8 +1418,8 @@ public class Audio481679 extends MivorioActivity implements
                         isNowPlayingFile = true;
                     }
                     if (isNowPlayingFile) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio481679.this, audioService.getClass());
                         startService(intent);
                         break;
@@ -1426,14 +1429,14 @@ public class Audio481679 extends MivorioActivity implements
             }
             case Menu.FIRST + 16: {
                 if (audioService != null && playlist != null) {
-                    boolean areManagersPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
                     boolean isNowPlayingFile = false;
                     if (areManagersPlaying && playlist.isCurrentIndex(position)) {
                         isNowPlayingFile = true;
                     }
                     if (isNowPlayingFile) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio481679.this, audioService.getClass());
                         startService(intent);
                         break;
@@ -1443,7 +1446,7 @@ public class Audio481679 extends MivorioActivity implements
             }
             case Menu.FIRST + 17: {
                 if (audioService != null && playlist != null) {
-                    boolean areManagersPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
                     boolean isNowPlayingFile = false;
                     if (areManagersPlaying && playlist.isCurrentIndex(position)) {
                         isNowPlayingFile = true;
@@ -1454,15 +1457,15 @@ public class Audio481679 extends MivorioActivity implements
                     boolean changed = false;
                     if (isNowPlayingFile) {
                         changed = true;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1480,7 +1483,7 @@ public class Audio481679 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev594165.app913207.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem.uri);
@@ -1503,7 +1506,7 @@ public class Audio481679 extends MivorioActivity implements
      * loader callbacks arrive from the loaders. Clearing trackInfoLoader and trackInfoItem first
      * stops onSaveInstanceState from saving a request that has already finished.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult loadResult) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -1524,7 +1527,7 @@ public class Audio481679 extends MivorioActivity implements
                         // A stream that reports a song title gets it below the item's title,
                         // separated by a blank line. For example "Radio" and "Song A" give
                         // "Radio", an empty line, then "Song A".
-                        trackInfoTitle = (loadResult.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + loadResult.getSongTitle() : item.title);
+                        trackInfoTitle = (loadResult.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + loadResult.getTitle() : item.title);
                         // A status of 0 is shown as offline and any other value as online.
                         // Listener counts and bitrate follow, one per line.
                         shoutcast = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -1593,25 +1596,191 @@ public class Audio481679 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Fills the open track-info dialog's views from the trackInfo fields.
+     */
+    void populateTrackInfo() {
+        // Each section, with its heading and divider line, is shown only when its text is
+        // non-empty and hidden otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView) (trackInfoView.findViewById(R.id.title_text));
+            if (titleTextView != null) {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View artistHeadingView = (View) (trackInfoView.findViewById(R.id.artist_heading));
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) (trackInfoView.findViewById(R.id.artist_text));
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeadingView = (View) (trackInfoView.findViewById(R.id.album_heading));
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) (trackInfoView.findViewById(R.id.album_text));
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeadingView = (View) (trackInfoView.findViewById(R.id.year_heading));
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) (trackInfoView.findViewById(R.id.year_text));
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeadingView = (View) (trackInfoView.findViewById(R.id.shoutcast_heading));
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeadingView = (View) (trackInfoView.findViewById(R.id.description_heading));
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) (trackInfoView.findViewById(R.id.description_text));
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after the new description
+                        // has been laid out. This restores trackInfoScrollY saved in
+                        // onSaveInstanceState.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the pending track-info load and its item.
+     */
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Resets the track-info dialog's scroll and closes a progress dialog that is still open.
+     */
+    void dismissTrackInfoProgress() {
+        trackInfoScrollY = 0;
+        removeDialog(3);
     }
 
     @Override
@@ -1619,150 +1788,7 @@ public class Audio481679 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                // Each section, with its heading and divider line, is shown only when its text is
-                // non-empty and hidden otherwise.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) (trackInfoView.findViewById(R.id.title_text));
-                    if (titleTextView != null) {
-                        titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View artistHeadingView = (View) (trackInfoView.findViewById(R.id.artist_heading));
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) (trackInfoView.findViewById(R.id.artist_text));
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeadingView = (View) (trackInfoView.findViewById(R.id.album_heading));
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) (trackInfoView.findViewById(R.id.album_text));
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeadingView = (View) (trackInfoView.findViewById(R.id.year_heading));
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) (trackInfoView.findViewById(R.id.year_text));
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeadingView = (View) (trackInfoView.findViewById(R.id.shoutcast_heading));
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeadingView = (View) (trackInfoView.findViewById(R.id.description_heading));
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) (trackInfoView.findViewById(R.id.description_text));
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
-                            if (scrollView != null) {
-                                // The scroll is posted so that it runs after the new description
-                                // has been laid out. This restores trackInfoScrollY saved in
-                                // onSaveInstanceState.
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                populateTrackInfo();
                 break;
             }
 
@@ -1772,7 +1798,7 @@ public class Audio481679 extends MivorioActivity implements
                 // remote loader.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             trackInfoItem = item;
                             TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
@@ -1816,7 +1842,7 @@ public class Audio481679 extends MivorioActivity implements
                             trackInfoLoader = assetFileReader;
                             try {
                                 String uri = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist.assetFolder;
                                 // Asset URIs are relative to the playlist folder. For example
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". playlist is
                                 // assumed non-null here.
@@ -1980,13 +2006,13 @@ public class Audio481679 extends MivorioActivity implements
                 String nowPlaying = "";
                 // The shared text comes from the service while a track is prepared. Otherwise it
                 // comes from the list's current item. An empty result falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2077,7 +2103,7 @@ public class Audio481679 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2086,7 +2112,7 @@ public class Audio481679 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2099,12 +2125,12 @@ public class Audio481679 extends MivorioActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev594165.app913207.Audio481679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio481679_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.group = "Audio481679/playlist_913207_594165_481679";
-        builder.location = Playlist.Location.AUTOMATIC;
-        builder.order = getSavedShuffleMode();
+        builder.id = "Audio481679/playlist_913207_594165_481679";
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio481679_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio481679_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev594165.app913207.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481679_track_files);
         intent.putExtra("net.mivorio.dev594165.app913207.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481679_track_titles);
         intent.putExtra("net.mivorio.dev594165.app913207.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio481679_track_descriptions);
@@ -2133,17 +2159,17 @@ public class Audio481679 extends MivorioActivity implements
     private void savePlaylist() {
         final Intent intent = new Intent("net.mivorio.dev594165.app913207.Audio481679.PlaylistManager.action.SAVE", null, Audio481679.this, Audio481679_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev594165.app913207.PlaylistManager.extra.FILENAME", "Audio481679_playlist.json");
-        Audio481679_PlaylistManager.setPlaylist(playlist);
+        Audio481679_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2159,7 +2185,7 @@ public class Audio481679 extends MivorioActivity implements
                 // When the two lists differ, the index of the playing track has to be found again
                 // in newPlaylist.
                 if (!playingPlaylist.matches(playlist)) {
-                    if (!playingPlaylist.hasSameId(newPlaylist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playingPlaylist.getCurrentIndex();
@@ -2190,7 +2216,7 @@ public class Audio481679 extends MivorioActivity implements
             audioService.setPlaylist(newPlaylist);
             // startPosition is reset every time the service receives a playlist from this
             // activity. Every other setPlaylist call here does the same.
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2223,8 +2249,8 @@ public class Audio481679 extends MivorioActivity implements
     }
 
     /**
-     * The activity's list is shuffled. The service's list is shuffled as well unless isSameAs
-     * reports that it is the activity's list, which would then be shuffled twice. The mode is
+     * The activity's list is shuffled. The service's list is shuffled as well unless hasSameOrder
+     * reports that it is in the activity's order, which would then be shuffled twice. The mode is
      * saved with commit().
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2242,7 +2268,7 @@ public class Audio481679 extends MivorioActivity implements
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
-                if (playlist != null && audioServicePlaylist.isSameAs(playlist)) {
+                if (playlist != null && audioServicePlaylist.hasSameOrder(playlist)) {
                     shuffle = false;
                 }
                 if (shuffle) {
@@ -2284,7 +2310,7 @@ public class Audio481679 extends MivorioActivity implements
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     colorFilter = normalIconColor;
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -2342,7 +2368,7 @@ public class Audio481679 extends MivorioActivity implements
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // A title already set by a broadcast is kept. It is replaced only when no
                     // title is set or the no-track message is showing.
@@ -2354,14 +2380,14 @@ public class Audio481679 extends MivorioActivity implements
                     // the duration below.
                     if (seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2383,7 +2409,7 @@ public class Audio481679 extends MivorioActivity implements
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2456,7 +2482,7 @@ public class Audio481679 extends MivorioActivity implements
             int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             } else {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText("0:00");
@@ -2486,7 +2512,7 @@ public class Audio481679 extends MivorioActivity implements
      * Each tick flips the current-time text between visible and invisible. stopBlinking makes it
      * visible again.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2503,20 +2529,18 @@ public class Audio481679 extends MivorioActivity implements
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getTextColorFromTheme(this, toolbarTheme);
-                iconColor = ThemeUtils.toIconColor(iconColor);
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 normalIconColor = iconColor;
             }
         } else {
             normalIconColor = iconColor;
         }
         accentIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getTextColorFromTheme(this, toolbarTheme);
-            accentIconColor = ThemeUtils.toInactiveIconColor(iconColor, normalIconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2569,8 +2593,8 @@ public class Audio481679 extends MivorioActivity implements
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio481679.this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev594165.app913207.extra.TRACK_INDEX", index);
@@ -2610,18 +2634,18 @@ public class Audio481679 extends MivorioActivity implements
                 // A service with no tracks is given this activity's list.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's playlist when it is the same one.
-                    boolean isSamePlaylist = playlist.hasSameId(audioServicePlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
                     // When the service already holds this list by id, the activity adopts the
                     // service's object, so the list and the player share one current index and
                     // state.
                     if (isSamePlaylist) {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2660,8 +2684,8 @@ public class Audio481679 extends MivorioActivity implements
             // before this run without them.
             audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio481679_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.switchCache("Audio481679_cache.dat");
         }
 
         @Override
@@ -2679,7 +2703,7 @@ public class Audio481679 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        podcastPreferences = PodcastPreferences.getMode(this);
+        podcastPreferences = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             final Intent intent = new Intent("net.mivorio.dev594165.app913207.audio.action.START", null, this, AudioService.class);
@@ -2729,9 +2753,9 @@ public class Audio481679 extends MivorioActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // A list that can be expanded and has not yet been saved is written out before the
-        // activity stops.
-        if (playlistExpandable && !Audio481679_PlaylistManager.isSaved(this)) {
+        // A list that can be expanded is written out before the activity stops, unless the manager
+        // is saving or expanding it already.
+        if (playlistExpandable && !Audio481679_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync task is cancelled so it cannot redraw a stopped activity.
@@ -2794,7 +2818,7 @@ public class Audio481679 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.retryCount = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio481679.this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -2838,7 +2862,7 @@ public class Audio481679 extends MivorioActivity implements
                 startService(new Intent(audioService.getNextAction(), null, Audio481679.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -1,12 +1,12 @@
 package net.mivorio.dev594165.app913207;
 
 final class Audio481683$16
-  implements DialogListener.ResultListener
+  implements ResultLoader.ResultListener
 {
-  final Audio481683 audio;
+  final Audio481679 audio;
   final AudioItem item;
 
-  Audio481683$16(Audio481683 paramAudio481683, AudioItem paramAudioItem)
+  Audio481683$16(Audio481679 paramAudio481683, AudioItem paramAudioItem)
   {
     this.audio = paramAudio481683;
     this.item = paramAudioItem;
@@ -17,7 +17,7 @@ final class Audio481683$16
    * it unchanged.
    */
   @Override
-  public final void onResult(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {
@@ -31,8 +31,8 @@ final class Audio481683$16
   }
 
   @Override
-  public final void onTrackData(LoadResult paramLoadResult)
+  public final void onResult(LoadResult paramLoadResult)
   {
-    Audio481683.access$3300(this.audio, this.item, paramLoadResult);
+    this.audio.showTrackInfoDialog(this.item, paramLoadResult);
   }
 }

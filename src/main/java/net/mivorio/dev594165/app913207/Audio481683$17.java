@@ -3,10 +3,10 @@ package net.mivorio.dev594165.app913207;
 final class Audio481683$17
   implements ItemInfoCallback
 {
-  final Audio481683 audio;
+  final Audio481679 audio;
   final AudioItem item;
 
-  Audio481683$17(Audio481683 paramAudio481683, AudioItem paramAudioItem)
+  Audio481683$17(Audio481679 paramAudio481683, AudioItem paramAudioItem)
   {
     this.audio = paramAudio481683;
     this.item = paramAudioItem;
@@ -18,10 +18,10 @@ final class Audio481683$17
    * showDialog(2).
    */
   @Override
-  public final void onInfoReceived(ItemInfo paramItemInfo)
+  public final void onItemInfo(ItemInfo paramItemInfo)
   {
     this.audio.removeDialog(3);
-    Audio481683.access$5400(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (paramItemInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audio481683$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio481683.access$5100(this.audio);
+    this.audio.populateTrackInfo();
     this.audio.showingTrackInfo = true;
-    Audio481683.access$5600(this.audio);
+    this.audio.dismissTrackInfoProgress();
     this.audio.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package net.mivorio.dev594165.app913207;
 final class Audio481683$18
   implements Runnable
 {
-  final Audio481683 audio;
+  final Audio481679 audio;
   final AudioItem item;
 
-  Audio481683$18(Audio481683 paramAudio481683, AudioItem paramAudioItem)
+  Audio481683$18(Audio481679 paramAudio481683, AudioItem paramAudioItem)
   {
     this.audio = paramAudio481683;
     this.item = paramAudioItem;
@@ -20,15 +20,15 @@ final class Audio481683$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio481683.access$5400(this.audio);
-    Audio481683.access$5600(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.dismissTrackInfoProgress();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio481683.access$5100(this.audio);
+    this.audio.populateTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

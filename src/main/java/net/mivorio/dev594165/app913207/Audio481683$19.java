@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio481683$19
   implements Runnable
 {
-  final Audio481683 audio;
+  final Audio481679 audio;
 
-  Audio481683$19(Audio481683 paramAudio481683)
+  Audio481683$19(Audio481679 paramAudio481683)
   {
     this.audio = paramAudio481683;
   }

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
 final class Audio481696ErrorTask implements Runnable {
-	final Audio481696 audio; 
-	Audio481696ErrorTask(final Audio481696 audio) { 
+	final Audio481679 audio; 
+	Audio481696ErrorTask(final Audio481679 audio) { 
 		this.audio = audio; 
 	}	
 	

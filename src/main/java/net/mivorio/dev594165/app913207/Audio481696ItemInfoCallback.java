@@ -1,9 +1,9 @@
 package net.mivorio.dev594165.app913207;
 
 final class Audio481696ItemInfoCallback implements ItemInfoCallback {
-	final Audio481696 audio;
+	final Audio481679 audio;
 	final AudioItem item;
-	Audio481696ItemInfoCallback(final Audio481696 audio, final AudioItem item) {
+	Audio481696ItemInfoCallback(final Audio481679 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -11,25 +11,25 @@ final class Audio481696ItemInfoCallback implements ItemInfoCallback {
 	@Override
 	public final void onItemInfo(ItemInfo itemInfoArg) {
 		this.audio.removeDialog(3);
-		this.audio.clearInfoRequest();
-		this.audio.infoTitle = this.item.title;
-		// A null info result still shows the dialog, with artist, album and genre blank.
+		this.audio.clearTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
+		// A null info result still shows the dialog, with artist, album and year blank.
 		if (itemInfoArg != null) {
-			this.audio.infoArtist = itemInfoArg.artist;
-			this.audio.infoAlbum = itemInfoArg.album;
-			this.audio.infoGenre = itemInfoArg.genre;
+			this.audio.trackInfoArtist = itemInfoArg.artist;
+			this.audio.trackInfoAlbum = itemInfoArg.album;
+			this.audio.trackInfoYear = itemInfoArg.year;
 		}
 		else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
 		// Comment is always blank, and the description always comes from the item.
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		this.audio.applyInfo();
-		this.audio.infoRequested = true;
-		this.audio.prepareInfoDialog();
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.populateTrackInfo();
+		this.audio.showingTrackInfo = true;
+		this.audio.dismissTrackInfoProgress();
 		this.audio.showDialog(2);
 	}
 }

@@ -1,25 +1,25 @@
 package net.mivorio.dev594165.app913207;
 
 final class Audio481696ResultListener implements ResultLoader.ResultListener {
-	final Audio481696 audio;
+	final Audio481679 audio;
 	final AudioItem item;
 
-	Audio481696ResultListener(final Audio481696 audio, final AudioItem item) {
+	Audio481696ResultListener(final Audio481679 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onError(String result, int errorCode) {
-		// Only error codes -3 and -1 store the message. Any other code leaves errorMessage
+		// Only error codes -3 and -1 store the message. Any other code leaves lastBadHtml
 		// unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			this.audio.errorMessage = result;
+			this.audio.lastBadHtml = result;
 		}
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
-		this.audio.handleLoadResult(this.item, result);
+		this.audio.showTrackInfoDialog(this.item, result);
 	}
 }

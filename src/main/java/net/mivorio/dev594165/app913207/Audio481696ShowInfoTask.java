@@ -1,13 +1,13 @@
 package net.mivorio.dev594165.app913207;
 
 /**
- * Shows the info dialog using only the item's title and description. Artist, album, genre and
- * comment are left blank.
+ * Shows the info dialog using only the item's title and description. Artist, album, year and
+ * stream details are left blank.
  */
 final class Audio481696ShowInfoTask implements Runnable {
-	final Audio481696 audio; 
+	final Audio481679 audio; 
 	final AudioItem item; 
-	Audio481696ShowInfoTask(final Audio481696 audio, final AudioItem item) { 
+	Audio481696ShowInfoTask(final Audio481679 audio, final AudioItem item) { 
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,16 +15,16 @@ final class Audio481696ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.clearInfoRequest();
-		this.audio.prepareInfoDialog();
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		this.audio.applyInfo();
-		this.audio.infoRequested = true;
+		this.audio.clearTrackInfo();
+		this.audio.dismissTrackInfoProgress();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.populateTrackInfo();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ final class Audio481700$17
   implements ItemInfoCallback
 {
 
-    final Audio481700 activity;
+    final Audio481679 activity;
     private final AudioItem item;
     
-    Audio481700$17(final Audio481700 audio481700, final AudioItem audioItem) {
+    Audio481700$17(final Audio481679 audio481700, final AudioItem audioItem) {
         super();
         this.activity = audio481700;
         this.item = audioItem;
@@ -17,25 +17,25 @@ final class Audio481700$17
     public final void onItemInfo(final ItemInfo itemInfo) {
         // Closes dialog 3 and the progress indicator before the track dialog opens.
         this.activity.removeDialog(3);
-        Audio481700.hideProgress(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // A null info gives empty strings, so the track fields are never null.
         if (itemInfo != null) {
-            this.activity.trackArtist = itemInfo.artist;
-            this.activity.trackAlbum = itemInfo.album;
-            this.activity.trackGenre = itemInfo.genre;
+            this.activity.trackInfoArtist = itemInfo.artist;
+            this.activity.trackInfoAlbum = itemInfo.album;
+            this.activity.trackInfoYear = itemInfo.year;
         }
         else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
-        Audio481700.updateTrackInfo(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.populateTrackInfo();
         // Set after updateTrackInfo() so the dialog reset and showDialog(2) see complete data.
-        this.activity.trackInfoReady = true;
-        Audio481700.resetTrackInfoDialog(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.dismissTrackInfoProgress();
         this.activity.showDialog(2);
     }
 }

@@ -4,10 +4,10 @@ final class Audio481700$18
   implements Runnable
 {
 
-    final Audio481700 activity;
+    final Audio481679 activity;
     private final AudioItem item;
     
-    Audio481700$18(final Audio481700 audio481700, final AudioItem audioItem) {
+    Audio481700$18(final Audio481679 audio481700, final AudioItem audioItem) {
         super();
         this.activity = audio481700;
         this.item = audioItem;
@@ -16,19 +16,19 @@ final class Audio481700$18
     @Override
     public final void run() {
         // Used when no item info is available. The dialog is reset before the fields are filled,
-        // and the title and URL come from the item itself.
+        // and the title and description come from the item itself.
         this.activity.removeDialog(3);
-        Audio481700.hideProgress(this.activity);
-        Audio481700.resetTrackInfoDialog(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.clearTrackInfo();
+        this.activity.dismissTrackInfoProgress();
+        this.activity.trackInfoTitle = this.item.title;
         // Empty strings rather than null, matching the no-info case in the item-info callback.
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
-        Audio481700.updateTrackInfo(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.populateTrackInfo();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

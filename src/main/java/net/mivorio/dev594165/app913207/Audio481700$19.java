@@ -6,9 +6,9 @@ final class Audio481700$19
   implements Runnable
 {
 
-    final Audio481700 activity;
+    final Audio481679 activity;
     
-    Audio481700$19(final Audio481700 activity) {
+    Audio481700$19(final Audio481679 activity) {
         super();
         this.activity = activity;
     }
