@@ -237,6 +237,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		} // onServiceConnected
 
         @Override
@@ -1484,6 +1485,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			// this activity.
 			cacheService.mergeCache("audio_cache.dat");
 			cacheService.switchCache("Audio481668_cache.dat");
+			startCacheSync();
 		} // onServiceConnected
 
         @Override
@@ -1494,6 +1496,20 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			cacheRecord = null;
 		}
 	};
+
+	/**
+	 * Once both services are bound, the cache records of this playlist's tracks are brought up to
+	 * date.
+	 */
+	private void startCacheSync()
+	{
+		if (audioService != null && cacheService != null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
+		}
+	}
 
 	private AudioCacheService cacheService;
 	private ServiceCallbacks cacheRecord;
@@ -1756,6 +1772,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+		// The cache service is started, so that downloads outlive this screen, and bound.
+		if (cacheService == null)
+		{
+			startService(new Intent("net.mivorio.dev594165.app913207.AudioCache.action.START", null, this, AudioCacheService.class));
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
 		// so the next onStart registers them again.
 		if (audioServiceReceiver == null)
@@ -1884,6 +1907,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheService != null)
+		{
+			unbindService(cacheConnection);
+			cacheService = null;
+			cacheBound = false;
 		}
 
 		if (serviceBound)
@@ -3533,6 +3563,42 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		{
 			contextMenu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+		// The offline and player actions that the row allows, as their handlers check them.
+		if (audioItem != null)
+		{
+			final CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+			if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+			{
+				if (cacheItem.status == CacheItem.ItemStatus.QUEUED || cacheItem.status == CacheItem.ItemStatus.DOWNLOADING)
+				{
+					contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.cached)
+				{
+					contextMenu.add(MENU_GROUP_REMOVE_FROM_OFFLINE, position, 0, R.string.audio_context_menu_remove_from_offline);
+				}
+				else
+				{
+					contextMenu.add(MENU_GROUP_PLAY_DOWNLOADING, position, 0, R.string.audio_context_menu_play_when_downloaded);
+					contextMenu.add(MENU_GROUP_SAVE_FOR_OFFLINE, position, 0, R.string.audio_context_menu_save_for_offline);
+				}
+			}
+			if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped())
+			{
+				contextMenu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(MENU_GROUP_DELETE_PART_DOWNLOAD, position, 0, R.string.audio_context_menu_forget_position);
+			}
+			else if (audioItem.hasWebUri() && !cacheItem.cached)
+			{
+				contextMenu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+			}
+			else
+			{
+				contextMenu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+			}
+		}
 	} // onCreateItemContextMenu
 
 }

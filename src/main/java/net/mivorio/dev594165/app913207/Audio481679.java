@@ -446,6 +446,18 @@ public class Audio481679 extends MivorioActivity implements
     TrackInfoLoader trackInfoLoader;
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Once both services are bound, the cache records of this playlist's tracks are brought up to
+     * date.
+     */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private int toolbarColor;
 
     private boolean playlistExpandable;
@@ -1248,6 +1260,29 @@ public class Audio481679 extends MivorioActivity implements
         }
         if (shareContextEnabled) {
             menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline and player actions that the row allows, as their handlers check them.
+        if (audioItem != null) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                if (cacheItem.status == CacheItem.ItemStatus.QUEUED || cacheItem.status == CacheItem.ItemStatus.DOWNLOADING) {
+                    menu.add(Menu.FIRST + 12, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(Menu.FIRST + 18, position, 0, R.string.audio_context_menu_remove_from_offline);
+                } else {
+                    menu.add(Menu.FIRST + 10, position, 0, R.string.audio_context_menu_play_when_downloaded);
+                    menu.add(Menu.FIRST + 11, position, 0, R.string.audio_context_menu_save_for_offline);
+                }
+            }
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                menu.add(Menu.FIRST + 15, position, 0, R.string.audio_context_menu_pause);
+                menu.add(Menu.FIRST + 16, position, 0, R.string.audio_context_menu_stop);
+                menu.add(Menu.FIRST + 17, position, 0, R.string.audio_context_menu_forget_position);
+            } else if (audioItem.hasWebUri() && !cacheItem.cached) {
+                menu.add(Menu.FIRST + 14, position, 0, R.string.audio_context_menu_play_stream);
+            } else {
+                menu.add(Menu.FIRST + 13, position, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -2666,6 +2701,7 @@ public class Audio481679 extends MivorioActivity implements
             }
             updateShuffleIcon(getSavedShuffleMode());
             updateRepeatIcon(getSavedRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -2686,6 +2722,7 @@ public class Audio481679 extends MivorioActivity implements
             cacheServiceBound = true;
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.switchCache("Audio481679_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2709,6 +2746,11 @@ public class Audio481679 extends MivorioActivity implements
             final Intent intent = new Intent("net.mivorio.dev594165.app913207.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev594165.app913207.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is started, so that downloads outlive this screen, and bound.
+        if (audioCacheService == null) {
+            startService(new Intent("net.mivorio.dev594165.app913207.AudioCache.action.START", null, this, AudioCacheService.class));
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev594165.app913207.broadcast.STATE_CHANGED");
@@ -2762,6 +2804,11 @@ public class Audio481679 extends MivorioActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (audioCacheService != null) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+            cacheServiceBound = false;
         }
         if (this.audioServiceBound) {
             unbindService(playerConnection);

@@ -87,6 +87,21 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
     }
 
     /**
+     * The cached file of a track, from any registered cache map, or null when there is none.
+     */
+    public static String getCachedFile(String key) {
+        if ((key != null) && (cacheMaps != null)) {
+            for (AudioCacheMap cacheMap : cacheMaps.values()) {
+                String path = cacheMap.isCached(key) ? cacheMap.getPath(key) : null;
+                if ((path != null) && new File(path).exists()) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Writes the current map under currentFilename only when a status change or load is newer than
      * the last successful save.
      */

@@ -68,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlayState state = PlayState.Stopped;
     private boolean prepared;
+    private boolean streaming;
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -181,10 +182,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayState.Stopped;
     }
 
-    /** Whether the current track is played from the network. */
+    /** Whether the current track is played from the network, not from a file. */
     public boolean isStreaming() {
-        final AudioItem item = getCurrentItem();
-        return state != PlayState.Stopped && item != null && item.hasWebUri();
+        return state != PlayState.Stopped && streaming;
     }
 
     /** Whether a track is prepared: playing or paused. */
@@ -363,11 +363,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlayState.Preparing);
         try {
             if (item.isAsset()) {
+                streaming = false;
                 final AssetFileDescriptor descriptor = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                final String cached = AudioCacheService.getCachedFile(item.uri);
+                streaming = cached == null && item.hasWebUri();
+                player.setDataSource(cached != null ? cached : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -47,6 +47,9 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.close();
+        for (String file : new String[]{"test_cache.dat", "first_cache.dat", "second_cache.dat"}) {
+            AudioCacheService.registerCacheMap(file, null);
+        }
     }
 
     private void command(final String action, final String key) {

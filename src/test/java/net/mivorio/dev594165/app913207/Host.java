@@ -58,11 +58,18 @@ final class Host {
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
+        Intent last = null;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             final Class<?> service = Class.forName(intent.getComponent().getClassName());
             final Service running = RUNNING.get(service);
+            // Robolectric lists a bind among the starts: the system would not start the service
+            // for it. The app binds with a start's own intent or with one without an action.
+            final boolean bind = intent == last || intent.getAction() == null;
+            last = intent;
             if (running != null) {
-                running.onStartCommand(intent, 0, 1);
+                if (!bind) {
+                    running.onStartCommand(intent, 0, 1);
+                }
             } else if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
             }
