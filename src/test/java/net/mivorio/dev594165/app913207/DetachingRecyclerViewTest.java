@@ -2,12 +2,11 @@ package net.mivorio.dev594165.app913207;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.support.v7.widget.LinearLayoutManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,30 +17,16 @@ import org.robolectric.android.controller.ActivityController;
 public class DetachingRecyclerViewTest {
 
     @Test
-    public void dropsItsAdapterWhenTheActivityGoesAway() {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        DetachingRecyclerView recycler = new DetachingRecyclerView(controller.get());
-        recycler.setLayoutManager(new LinearLayoutManager(controller.get()));
-        recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) { };
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText("row " + position);
-            }
-
-            @Override
-            public int getItemCount() {
-                return 3;
-            }
-        });
-        controller.get().setContentView(recycler);
+    public void dropsItsAdapterWhenTheScreenGoesAway() {
+        Host.provide(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        Host.provide(AudioCacheService.class);
+        final ActivityController<Audio481668> controller = Robolectric.buildActivity(Audio481668.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertNotNull(recycler.getAdapter());
 
         controller.pause().stop().destroy();
+        Host.stopServices();
 
         assertNull(recycler.getAdapter());
     }
