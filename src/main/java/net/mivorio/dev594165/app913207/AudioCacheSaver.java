@@ -1,6 +1,7 @@
 package net.mivorio.dev594165.app913207;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,12 +21,20 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * Puts a service that writes a cache file in the foreground, as a start in the foreground
+     * requires.
+     */
+    static void startInForeground(final Service service) {
+        service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(service.getString(R.string.status_saving_cache))
+                .build());
+    }
+
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .build());
+        startInForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -3,7 +3,6 @@ package net.mivorio.dev594165.app913207;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -29,10 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .build());
+        AudioCacheSaver.startInForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -377,30 +377,12 @@ public class Playlist {
 
     /**
      * Builds a playlist from the screens' four parallel resource arrays (files, titles, descriptions,
-     * types). A podcast feed entry is expanded into its episodes, fetched over HTTP. Another thread
-     * may cancel the expansion between entries.
+     * types): the playlist is the expander itself, with the metadata its callers set. A podcast feed
+     * entry is expanded into its episodes, fetched over HTTP. Another thread may cancel the
+     * expansion between entries.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
 
-        public String id;
-        public String name;
-        public String title;
-        public String author;
-        public String website;
-        public String description;
-        public String imageUrl;
-        public String image;
-        public String artist;
-        public String album;
-        public String genre;
-        public String version;
-        public String path;
-        public int flags;
-        public String ownerClass;
-        public CreationMode creationMode = CreationMode.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean pending = true;
         private volatile boolean running;
         private volatile boolean cancelled;
@@ -468,30 +450,7 @@ public class Playlist {
          * @return the playlist, or null when a feed could not be expanded.
          */
         public Playlist build() {
-            if (failed) {
-                return null;
-            }
-            final Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.name = name;
-            playlist.title = title;
-            playlist.author = author;
-            playlist.website = website;
-            playlist.description = description;
-            playlist.imageUrl = imageUrl;
-            playlist.image = image;
-            playlist.artist = artist;
-            playlist.album = album;
-            playlist.genre = genre;
-            playlist.version = version;
-            playlist.path = path;
-            playlist.flags = flags;
-            playlist.ownerClass = ownerClass;
-            playlist.creationMode = creationMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.tracks.addAll(tracks);
-            return playlist;
+            return failed ? null : this;
         }
 
         /**

@@ -1,21 +1,18 @@
 package net.mivorio.dev594165.app913207;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,8 +52,7 @@ public class AppStart {
             final Activity activity = Robolectric.buildActivity(screen, new Intent(main).setClass(RuntimeEnvironment.getApplication(), screen))
                     .setup().get();
             for (int i = 0; i < 30; i++) {
-                Host.runStartedServices();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Host.settle();
             }
             describe(activity);
             final View window = activity.getWindow().getDecorView();

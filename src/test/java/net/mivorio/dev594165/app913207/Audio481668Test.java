@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,17 +61,12 @@ public class Audio481668Test {
     private void start() throws Exception {
         controller = Robolectric.buildActivity(Audio481668.class).setup();
         screen = controller.get();
-        settle();
-    }
-
-    private void settle() throws Exception {
-        Host.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.settle();
     }
 
     private void click(final int id) throws Exception {
         screen.findViewById(id).performClick();
-        settle();
+        Host.settle();
     }
 
     private String text(final int id) {
@@ -87,7 +81,7 @@ public class Audio481668Test {
         final RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        settle();
+        Host.settle();
     }
 
     @Test
@@ -103,7 +97,7 @@ public class Audio481668Test {
     @Test
     public void tapPlaysATrackAndTheControlsFollow() throws Exception {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        settle();
+        Host.settle();
 
         assertTrue(player.isPlaying());
         assertEquals("Tone", text(R.id.track_title));

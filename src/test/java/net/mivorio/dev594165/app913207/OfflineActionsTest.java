@@ -11,7 +11,6 @@ import android.view.ContextMenu;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -52,7 +51,7 @@ public class OfflineActionsTest {
         server = new LoopbackServer();
         controller = Robolectric.buildActivity(Audio481668.class).setup();
         screen = controller.get();
-        settle();
+        Host.settle();
     }
 
     @After
@@ -61,11 +60,6 @@ public class OfflineActionsTest {
         Host.stopServices();
         server.close();
         AudioCacheService.registerCacheMap("Audio481668_cache.dat", null);
-    }
-
-    private void settle() throws Exception {
-        Host.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The groups of the entries that a long press on the row offers. */
@@ -92,7 +86,7 @@ public class OfflineActionsTest {
     public void saveForOfflineThenRemoveIt() throws Exception {
         assertTrue(menuGroups(BELLS).containsAll(java.util.Arrays.asList(11, 12)));
         select(12, BELLS);
-        settle();
+        Host.settle();
 
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache.getItem(BELLS_URI).status);
         final File file = new File(cache.getPath(BELLS_URI));
@@ -107,8 +101,8 @@ public class OfflineActionsTest {
     @Test
     public void playWhenDownloadedPlaysTheFile() throws Exception {
         select(11, BELLS);
-        settle();
-        settle();
+        Host.settle();
+        Host.settle();
 
         assertTrue(player.isPlaying());
         assertEquals(BELLS_URI, player.getCurrentItem().uri);
