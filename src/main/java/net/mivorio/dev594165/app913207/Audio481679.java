@@ -847,7 +847,7 @@ public class Audio481679 extends MivorioActivity implements
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 // The class name is the playlist's owner. isSameAs comparisons with the service's list
-                // depend on it, so it must match the id used in expandPlaylist.
+                // depend on the id above, so it must match the id used in expandPlaylist.
                 builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
@@ -1389,7 +1389,7 @@ public class Audio481679 extends MivorioActivity implements
                         }
                         Intent loadIntent = Audio481679_PlaylistManager.createLoadIntent(this, "Audio481679_playlist.json");
                         // Both PendingIntents use flags 0. A fresh request code from
-                        // RequestCodeGenerator stops either one from matching an existing
+                        // RequestCodes stops either one from matching an existing
                         // PendingIntent, which would be returned with its old extras.
                         launch.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, launch, 0);
@@ -2249,7 +2249,7 @@ public class Audio481679 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // startPosition is reset every time the service receives a playlist from this
+            // retryCount is reset every time the service receives a playlist from this
             // activity. Every other setPlaylist call here does the same.
             audioService.retryCount = 0;
         }
