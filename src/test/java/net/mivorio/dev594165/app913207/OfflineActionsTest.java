@@ -94,8 +94,8 @@ public class OfflineActionsTest {
         assertTrue(menuGroups(BELLS).contains(19));
 
         select(19, BELLS);
-        assertTrue(Host.await(() -> !file.exists()));
-        assertFalse(cache.isCached(BELLS_URI));
+        assertTrue(Host.await(() -> !cache.isCached(BELLS_URI)));
+        assertFalse(file.exists());
     }
 
     @Test
