@@ -1542,8 +1542,7 @@ public class Audio481679 extends MivorioActivity implements
      * stops onSaveInstanceState from saving a request that has already finished.
      */
     void showTrackInfoDialog(final AudioItem item, final LoadResult loadResult) {
-        trackInfoLoader = null;
-        trackInfoItem = null;
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
