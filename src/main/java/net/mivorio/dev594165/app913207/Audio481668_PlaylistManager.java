@@ -57,7 +57,7 @@ public class Audio481668_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and can be read through
      * getLoadedPlaylist without a service reference.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     public Audio481668_PlaylistManager() {
         super("Audio481668_PlaylistManager");
@@ -92,9 +92,11 @@ public class Audio481668_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // On cancel or loader error this returns null without changing status. The caller
-                // checks for cancellation afterwards.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                // On cancel this returns null without changing status. The caller checks for
+                // cancellation afterwards.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
 
                     final long age = now - loader.lastModified;
 
@@ -289,9 +291,7 @@ public class Audio481668_PlaylistManager extends IntentService {
 
             } else if (Audio481668_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Local copy of the static field. broadcastPlaylistExpanded replaces
-                // loadedPlaylist, while AudioService.onPlaylistExpanded still receives this
-                // pre-expansion instance.
+                // Local copy of the static field, which broadcastPlaylistExpanded replaces.
                 final Playlist playlist = loadedPlaylist;
 
                 if (playlist != null) {
@@ -311,6 +311,7 @@ public class Audio481668_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -337,7 +338,7 @@ public class Audio481668_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (save) {

@@ -59,7 +59,7 @@ public class Audio481679_PlaylistManager extends IntentService {
      * Static so it outlives a single service instance; LOAD and EXPAND results replace it, and
      * EXPAND and SAVE read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcaster = null;
     private volatile boolean cancelled;  // used when action CANCEL is received
     /**
@@ -102,7 +102,9 @@ public class Audio481679_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					long ageMillis = now - loader.lastModified; 
 					// With the one-day default of 86400000, a file modified 25 hours ago has an
 					// age of 90000000 and is stale. A negative age, meaning a modification time in
@@ -225,6 +227,7 @@ public class Audio481679_PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, sourcePlaylist.id);
+	                return;
             	} else {
             		final Resources r = this.getResources(); 
             		if (r != null) { 
@@ -249,8 +252,7 @@ public class Audio481679_PlaylistManager extends IntentService {
                 	broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService is given the source playlist, not the expanded one.
-                	AudioService.onPlaylistExpanded(sourcePlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
                 	if (playlist != null) {
                 		sendPlaylistExpandedNotification(playlist);
                 	}

@@ -49,7 +49,7 @@ public class Audio481683_PlaylistManager extends IntentService {
 	 * Static, so the current playlist outlives each service instance for as long as the process
 	 * lives.
 	 */
-	private static Playlist sPlaylist;
+	private static volatile Playlist sPlaylist;
 	/**
 	 * Set on the main thread by CANCEL and read on the worker thread, hence volatile.
 	 */
@@ -154,6 +154,7 @@ public class Audio481683_PlaylistManager extends IntentService {
             		playlist = null;
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
             	}
             	else {
             		if (original != null) {
@@ -187,9 +188,7 @@ public class Audio481683_PlaylistManager extends IntentService {
             	if (playlist != null) {
                 	// expanded ok
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the original playlist, before sPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
 	                    // tell anyone who's interested that we've expanded a playlist
 	                    final Intent i = new Intent();
@@ -293,8 +292,8 @@ public class Audio481683_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled or aborted, stale, not found or fails with
-     * IOException. On cancel or abort the status is left as LOADING.
+     * Returns null when the load is cancelled or aborted, stale, not found, unreadable or fails
+     * with IOException. On cancel or abort the status is left as LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -308,7 +307,10 @@ public class Audio481683_PlaylistManager extends IntentService {
         	final long now = System.currentTimeMillis();
         	mLoader.load(this, filename);
             if (mLoader.isCancelled() || mLoader.hasError()) {
-            	// cancelled by user or forced exit
+            	// cancelled by user or forced exit, or an unreadable file
+            	if (mLoader.hasError()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return playlist;
             }
             final long loadedAt = mLoader.lastModified;

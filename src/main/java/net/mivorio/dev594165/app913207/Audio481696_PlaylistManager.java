@@ -80,7 +80,7 @@ public class Audio481696_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance. The worker thread writes it, and other threads
      * read it through getCurrentPlaylist().
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -251,6 +251,7 @@ public class Audio481696_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -280,9 +281,7 @@ public class Audio481696_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist is
-                        // replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Tell listeners the playlist has been expanded
                         if (newPlaylist != null) {
@@ -412,9 +411,10 @@ public class Audio481696_PlaylistManager extends IntentService {
 
                 loader.load(this,fileName);
 
-                // When the load is cancelled or reports an error, the status is left as it was and
-                // null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                // When the load is cancelled, the status is left as it was and null is returned.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     // Check whether file is too old for continued use
                     long fileAgeMilli = nowMilli - loader.lastModified;
                     // Example: with a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms

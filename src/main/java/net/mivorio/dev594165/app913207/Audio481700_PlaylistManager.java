@@ -27,7 +27,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 	}
 
 	// The most recently processed playlist.
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	// Loader object.
 	private volatile Playlist.Loader loader;
@@ -82,7 +82,10 @@ public class Audio481700_PlaylistManager extends IntentService {
 
 				// If load was canceled or failed, return null.
 				if (loader.isCancelled() || loader.hasError()) {
-					// This returns without changing the status, leaving the value the caller set.
+					// A cancel leaves the status the caller set.
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -418,6 +421,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if ((res = getResources()) != null &&
 						(expander = new Playlist.PlaylistExpander(source.id, source.name)) !=
 						null) {
@@ -447,7 +451,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 						Intent i;
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						i = new Intent();
 						i.setAction("net.mivorio.dev594165.app913207.Audio481700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -98,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded the given playlist: a service that plays it takes the expanded copy.
+     * A manager expanded a playlist into the given one: a service that plays it takes this copy.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         onPlaylistLoaded(playlist);

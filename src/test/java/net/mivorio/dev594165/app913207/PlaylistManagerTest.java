@@ -2,17 +2,20 @@ package net.mivorio.dev594165.app913207;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -76,6 +79,11 @@ public class PlaylistManagerTest {
         return prefs.getString("STATUS", null);
     }
 
+    @After
+    public void tearDown() {
+        Host.stopServices();
+    }
+
     @Test
     public void loadsExpandsAndSaves() {
         final Context context = RuntimeEnvironment.getApplication();
@@ -91,6 +99,8 @@ public class PlaylistManagerTest {
         final Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
         shell.id = screen + "/playlist";
         setPlaylist.accept(shell.build());
+        final AudioService player = Host.provide(AudioService.class);
+        player.setPlaylist(shell);
         handle("EXPAND", new Intent()
                 .putExtra(EXTRA + "extra.FILES_RES_ID", R.array.Audio481668_track_files)
                 .putExtra(EXTRA + "extra.TITLES_RES_ID", R.array.Audio481668_track_titles)
@@ -102,6 +112,7 @@ public class PlaylistManagerTest {
         assertEquals(file, broadcasts.last(broadcast + "PLAYLIST_SAVED").getStringExtra(EXTRA + "extra.FILENAME"));
         assertEquals("SAVED", status());
         assertEquals(4, getPlaylist.get().size());
+        assertSame(getPlaylist.get(), player.getPlaylist());
 
         setPlaylist.accept(null);
         handle("LOAD", new Intent().putExtra(EXTRA + "extra.FILENAME", file));
@@ -111,5 +122,20 @@ public class PlaylistManagerTest {
 
         handle("SAVE", new Intent().putExtra(EXTRA + "extra.FILENAME", ""));
         assertEquals("ERROR_SAVING", broadcasts.last(broadcast + "ERROR").getStringExtra(EXTRA + "extra.STATUS"));
+    }
+
+    @Test
+    public void unreadableFileIsALoadError() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final String broadcast = prefix() + "broadcast.";
+        final Broadcasts broadcasts = new Broadcasts(context, broadcast + "PLAYLIST_NOT_LOADED");
+        final String file = screen + "_playlist.json";
+        try (FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write("{\"id\":".getBytes("UTF-8"));
+        }
+
+        handle("LOAD", new Intent().putExtra(EXTRA + "extra.FILENAME", file));
+        assertEquals("ERROR_LOADING", broadcasts.last(broadcast + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "extra.STATUS"));
+        assertEquals("ERROR_LOADING", status());
     }
 }
