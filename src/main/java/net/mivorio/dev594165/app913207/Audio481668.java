@@ -222,10 +222,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 }
                 // A pending start is consumed here only when both the playlist and the service
                 // exist. Otherwise refreshPlaylistAdapter consumes it once the playlist arrives. A
-                // specific track wins over the generic start at index 0.
+                // specific track wins over the generic start at index 0. As there, it never
+                // interrupts playback of this playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }

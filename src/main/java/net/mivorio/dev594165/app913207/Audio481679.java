@@ -2686,11 +2686,12 @@ public class Audio481679 extends MivorioActivity implements
                         }
                     }
                 }
-                // A track requested before the service was bound is played now and the request is
-                // cleared. This path plays without the stopped-or-paused check used in
-                // refreshPlaylistAdapter.
+                // A track requested before the service was bound is played now, under the
+                // stopped-or-paused check used in refreshPlaylistAdapter, and the request is cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {

@@ -107,6 +107,23 @@ public class Audio481668Test {
     }
 
     @Test
+    public void autoPlayedTrackKeepsPlayingAcrossRotation() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio481668.class,
+                new Intent(context, Audio481668.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        Host.settle();
+        assertEquals("Tone", text(R.id.track_title));
+        player.seekTo(30000);
+
+        controller.recreate();
+        screen = controller.get();
+        Host.settle();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 30000);
+    }
+
+    @Test
     public void pauseNextAndPrevious() throws Exception {
         click(R.id.play);
         assertEquals("Chime", text(R.id.track_title));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -116,6 +117,24 @@ public class Audio481679Test {
         assertEquals("http://localhost:8000/podcast/episode2.wav", player.getCurrentItem().uri);
         assertEquals("Episode 2: Falling", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    @Test
+    public void autoPlayedEpisodeKeepsPlayingAcrossRotation() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio481679.class, new Intent(RuntimeEnvironment.getApplication(),
+                Audio481679.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        settle();
+        assertEquals("Episode 1: Rising", player.getCurrentItem().title);
+        player.seekTo(30000);
+
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 30000);
     }
 
     @Test
