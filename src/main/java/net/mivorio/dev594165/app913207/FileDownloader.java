@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    DownloadProgress progressListener;
+    volatile DownloadProgress progressListener;
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
                 new Intent()
                         .setAction("net.mivorio.dev594165.app913207.FileDownloader.broadcast.CANCELLED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtras(intent == null ? new Bundle() : intent.getExtras())
+                        .putExtras(intent == null || intent.getExtras() == null ? new Bundle() : intent.getExtras())
                         .putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", fromUri)
         );
     }
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                 new Intent()
                         .setAction("net.mivorio.dev594165.app913207.FileDownloader.broadcast.ERROR")
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtras(intent == null ? new Bundle() : intent.getExtras())
+                        .putExtras(intent == null || intent.getExtras() == null ? new Bundle() : intent.getExtras())
                         .putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", fromUri)
                         .putExtra("net.mivorio.dev594165.app913207.extra.ERROR_MESSAGE", message)
         );
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadProgress implements HttpDownloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
@@ -234,8 +234,9 @@ public class FileDownloader extends IntentService {
             }
 
             // Once cancelled, no more PROGRESS intents go out, and returning true asks the
-            // downloader to stop.
-            return cancelled;
+            // downloader to stop. A cancel that came before this listener was made is seen
+            // through the service's own flag.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override

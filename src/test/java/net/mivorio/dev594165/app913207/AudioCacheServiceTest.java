@@ -107,6 +107,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWithNoUriStopsTheDownloadThatFollows() throws Exception {
+        final Broadcasts cancelled = new Broadcasts(context, P + "FileDownloader.broadcast.CANCELLED");
+        command("DOWNLOAD", BELLS);
+        final Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 1);
+        assertNotNull(cancelled.last(P + "FileDownloader.broadcast.CANCELLED"));
+        downloader.onHandleIntent(download);
+
+        assertTrue(Host.await(() -> service.getItem(BELLS).status == CacheItem.ItemStatus.CANCELLED));
+        assertFalse(new File(service.getPath(BELLS)).exists());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndItsEntry() throws Exception {
         command("DOWNLOAD", BELLS);
         Host.runStartedServices();
