@@ -2303,7 +2303,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     /**
      * Builds the share text. For example, title "T", artist "A" and album "B" give "T (A, B)", and
      * title "T" with album "B" gives "T (B)". A web URI is appended after a space. With no title
-     * the URI alone is used, and the result is always wrapped in the listening_to string.
+     * the URI alone is used. A result is wrapped in the listening_to string, and with neither it
+     * is empty, so the callers fall back to the app name.
      */
     private String formatNowPlaying(final AudioItem audioItem)
     {
@@ -2382,7 +2383,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     } // formatNowPlaying
 
 	/**

@@ -629,7 +629,8 @@ public class Audio481679 extends MivorioActivity implements
     /**
      * Wraps the title with its non-empty artist, album and year. For example "Song", artist "A"
      * and year "1999" give "Song (A, 1999)". A remote item also gets its URI after a space. With
-     * no title the URI alone is used. The result is always formatted through listening_to.
+     * no title the URI alone is used. A result is formatted through listening_to, and with neither
+     * it is empty, so the callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -671,7 +672,7 @@ public class Audio481679 extends MivorioActivity implements
                 nowPlaying = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -853,8 +854,9 @@ public class Audio481679 extends MivorioActivity implements
                 refreshPlaylistAdapter();
             }
         } else {
-            // The manager already holds a list. On a fresh start the expandable flag is worked out
-            // again. After recreation it was restored from the bundle.
+            // The manager is already loading or expanding, and its broadcast brings the list. On a
+            // fresh start the expandable flag is worked out again. After recreation it was restored
+            // from the bundle.
             if (state == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio481679_track_types, R.array.Audio481679_track_files);
             }

@@ -3,6 +3,7 @@ package net.mivorio.dev594165.app913207;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,10 @@ public class AudioCacheServiceTest {
         assertEquals(12044, file.length());
         assertEquals(file.getName(), item.fileName);
         assertEquals(BELLS, broadcasts.last(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+
+        command("DOWNLOAD", BELLS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
