@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    volatile DownloadProgress progressListener;
+    DownloadProgress progressListener;
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadProgress implements HttpDownloader.DownloadListener {
-        volatile boolean cancelled;
+        boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
