@@ -14,9 +14,6 @@ final class Audio481696ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		{
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-			return;
-		}
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -9,15 +9,15 @@ final class Audio481696ItemInfoCallback implements ItemInfoCallback {
 	}
 
 	@Override
-	public final void onItemInfo(ItemInfo itemInfoArg) {
+	public final void onItemInfo(ItemInfo itemInfo) {
 		this.audio.removeDialog(3);
 		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null info result still shows the dialog, with artist, album and year blank.
-		if (itemInfoArg != null) {
-			this.audio.trackInfoArtist = itemInfoArg.artist;
-			this.audio.trackInfoAlbum = itemInfoArg.album;
-			this.audio.trackInfoYear = itemInfoArg.year;
+		if (itemInfo != null) {
+			this.audio.trackInfoArtist = itemInfo.artist;
+			this.audio.trackInfoAlbum = itemInfo.album;
+			this.audio.trackInfoYear = itemInfo.year;
 		}
 		else {
 			this.audio.trackInfoArtist = "";

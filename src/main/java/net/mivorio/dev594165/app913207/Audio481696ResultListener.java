@@ -1,5 +1,7 @@
 package net.mivorio.dev594165.app913207;
 
+import android.content.DialogInterface;
+
 final class Audio481696ResultListener implements ResultLoader.ResultListener {
 	final Audio481679 audio;
 	final AudioItem item;
@@ -10,11 +12,11 @@ final class Audio481696ResultListener implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError(String result, int errorCode) {
-		// Only error codes -3 and -1 store the message. Any other code leaves lastBadHtml
-		// unchanged.
-		if (errorCode == -3 || errorCode == -1) {
-			this.audio.lastBadHtml = result;
+	public final void onError(String message, int errorCode) {
+		// Only the neutral and positive buttons store the message. Any other code leaves
+		// lastBadHtml unchanged.
+		if (errorCode == DialogInterface.BUTTON_NEUTRAL || errorCode == DialogInterface.BUTTON_POSITIVE) {
+			this.audio.lastBadHtml = message;
 		}
 	}
 

@@ -1,15 +1,14 @@
 package net.mivorio.dev594165.app913207;
 
-final class Audio481700$17
+final class Audio481700ItemInfoCallback
   implements ItemInfoCallback
 {
 
     final Audio481679 activity;
     private final AudioItem item;
     
-    Audio481700$17(final Audio481679 audio481700, final AudioItem audioItem) {
-        super();
-        this.activity = audio481700;
+    Audio481700ItemInfoCallback(final Audio481679 activity, final AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
     
@@ -33,7 +32,7 @@ final class Audio481700$17
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.populateTrackInfo();
-        // Set after updateTrackInfo() so the dialog reset and showDialog(2) see complete data.
+        // Set after populateTrackInfo() so the dialog reset and showDialog(2) see complete data.
         this.activity.showingTrackInfo = true;
         this.activity.dismissTrackInfoProgress();
         this.activity.showDialog(2);

@@ -1,9 +1,6 @@
 package net.mivorio.dev594165.app913207;
 
-// Referenced classes of package net.mivorio.dev594165.app913207:
-//            Audio481679, AudioItem
-
-final class Audio481679$18
+final class Audio481679ShowInfoTask
     implements Runnable
 {
 
@@ -30,10 +27,9 @@ final class Audio481679$18
         outer.showDialog(2);
     }
 
-    Audio481679$18(Audio481679 audio481679, AudioItem audioitem)
+    Audio481679ShowInfoTask(Audio481679 audio481679, AudioItem audioItem)
     {
-        super();
         outer = audio481679;
-        item = audioitem;
+        item = audioItem;
     }
 }

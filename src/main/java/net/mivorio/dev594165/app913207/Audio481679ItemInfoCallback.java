@@ -1,9 +1,6 @@
 package net.mivorio.dev594165.app913207;
 
-// Referenced classes of package net.mivorio.dev594165.app913207:
-//            ItemInfoCallback, ItemInfo, Audio481679, AudioItem
-
-final class Audio481679$17
+final class Audio481679ItemInfoCallback
     implements ItemInfoCallback
 {
 
@@ -11,17 +8,17 @@ final class Audio481679$17
     final AudioItem item;
 
     @Override
-    public final void onItemInfo(ItemInfo iteminfo)
+    public final void onItemInfo(ItemInfo itemInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
-        if (iteminfo != null)
+        if (itemInfo != null)
         {
-            outer.trackInfoArtist = iteminfo.artist;
-            outer.trackInfoAlbum = iteminfo.album;
-            outer.trackInfoYear = iteminfo.year;
+            outer.trackInfoArtist = itemInfo.artist;
+            outer.trackInfoAlbum = itemInfo.album;
+            outer.trackInfoYear = itemInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -37,10 +34,9 @@ final class Audio481679$17
         outer.showDialog(2);
     }
 
-    Audio481679$17(Audio481679 audio481679, AudioItem audioitem)
+    Audio481679ItemInfoCallback(Audio481679 audio481679, AudioItem audioItem)
     {
-        super();
         outer = audio481679;
-        item = audioitem;
+        item = audioItem;
     }
 }

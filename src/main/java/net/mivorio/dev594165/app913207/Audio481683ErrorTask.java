@@ -2,14 +2,14 @@ package net.mivorio.dev594165.app913207;
 
 import android.widget.Toast;
 
-final class Audio481683$19
+final class Audio481683ErrorTask
   implements Runnable
 {
   final Audio481679 audio;
 
-  Audio481683$19(Audio481679 paramAudio481683)
+  Audio481683ErrorTask(Audio481679 audio)
   {
-    this.audio = paramAudio481683;
+    this.audio = audio;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio481683$19
   {
     // Dialog 3 is dismissed before the long toast reporting that track info could not be fetched.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,9 +1,8 @@
 package net.mivorio.dev594165.app913207;
 
-// Referenced classes of package net.mivorio.dev594165.app913207:
-//            ResultLoader, LoadResult, Audio481679, AudioItem
+import android.content.DialogInterface;
 
-final class Audio481679$16
+final class Audio481679ResultListener
     implements ResultLoader.ResultListener
 {
 
@@ -13,28 +12,23 @@ final class Audio481679$16
     @Override
     public final void onError(String message, int result)
     {
-        // Only results -3 and -1 keep the message in lastBadHtml. Every other result is ignored.
-        if (result != -3 && result != -1)
-        {
-            return;
-        } else
+        // Only the neutral and positive buttons keep the message in lastBadHtml. Every other
+        // result is ignored.
+        if (result == DialogInterface.BUTTON_NEUTRAL || result == DialogInterface.BUTTON_POSITIVE)
         {
             outer.lastBadHtml = message;
-            return;
         }
     }
 
     @Override
     public final void onResult(LoadResult result)
     {
-        final Audio481679 outer = this.outer;
         // Shows the track info dialog for the item captured at construction.
         outer.showTrackInfoDialog(item, result);
     }
 
-    Audio481679$16(Audio481679 audio481679, AudioItem audioitem)
+    Audio481679ResultListener(Audio481679 audio481679, AudioItem audioitem)
     {
-        super();
         outer = audio481679;
         item = audioitem;
     }

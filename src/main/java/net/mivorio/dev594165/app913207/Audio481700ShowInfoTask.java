@@ -1,15 +1,14 @@
 package net.mivorio.dev594165.app913207;
 
-final class Audio481700$18
+final class Audio481700ShowInfoTask
   implements Runnable
 {
 
     final Audio481679 activity;
     private final AudioItem item;
     
-    Audio481700$18(final Audio481679 audio481700, final AudioItem audioItem) {
-        super();
-        this.activity = audio481700;
+    Audio481700ShowInfoTask(final Audio481679 activity, final AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
     

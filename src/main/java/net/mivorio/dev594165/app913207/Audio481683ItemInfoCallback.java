@@ -1,15 +1,15 @@
 package net.mivorio.dev594165.app913207;
 
-final class Audio481683$17
+final class Audio481683ItemInfoCallback
   implements ItemInfoCallback
 {
   final Audio481679 audio;
   final AudioItem item;
 
-  Audio481683$17(Audio481679 paramAudio481683, AudioItem paramAudioItem)
+  Audio481683ItemInfoCallback(Audio481679 audio, AudioItem item)
   {
-    this.audio = paramAudio481683;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -18,16 +18,16 @@ final class Audio481683$17
    * showDialog(2).
    */
   @Override
-  public final void onItemInfo(ItemInfo paramItemInfo)
+  public final void onItemInfo(ItemInfo itemInfo)
   {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
-    if (paramItemInfo != null)
+    if (itemInfo != null)
     {
-      this.audio.trackInfoArtist = paramItemInfo.artist;
-      this.audio.trackInfoAlbum = paramItemInfo.album;
-      this.audio.trackInfoYear = paramItemInfo.year;
+      this.audio.trackInfoArtist = itemInfo.artist;
+      this.audio.trackInfoAlbum = itemInfo.album;
+      this.audio.trackInfoYear = itemInfo.year;
     }
     else
     {

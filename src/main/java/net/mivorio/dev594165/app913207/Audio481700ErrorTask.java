@@ -2,14 +2,13 @@ package net.mivorio.dev594165.app913207;
 
 import android.widget.Toast;
 
-final class Audio481700$19
+final class Audio481700ErrorTask
   implements Runnable
 {
 
     final Audio481679 activity;
     
-    Audio481700$19(final Audio481679 activity) {
-        super();
+    Audio481700ErrorTask(final Audio481679 activity) {
         this.activity = activity;
     }
     
@@ -18,6 +17,6 @@ final class Audio481700$19
         // Closes dialog 3 and shows only a toast. No track dialog opens and the track fields are
         // left as they were.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

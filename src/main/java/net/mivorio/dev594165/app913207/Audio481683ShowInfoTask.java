@@ -1,15 +1,15 @@
 package net.mivorio.dev594165.app913207;
 
-final class Audio481683$18
+final class Audio481683ShowInfoTask
   implements Runnable
 {
   final Audio481679 audio;
   final AudioItem item;
 
-  Audio481683$18(Audio481679 paramAudio481683, AudioItem paramAudioItem)
+  Audio481683ShowInfoTask(Audio481679 audio, AudioItem item)
   {
-    this.audio = paramAudio481683;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
