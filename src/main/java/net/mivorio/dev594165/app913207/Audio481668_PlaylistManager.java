@@ -216,12 +216,12 @@ public class Audio481668_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setLoadedPlaylist(final Playlist playlist) {
@@ -305,7 +305,7 @@ public class Audio481668_PlaylistManager extends IntentService {
                     final String fileName = intent.getStringExtra(Audio481668_PlaylistManager.EXTRA_FILENAME);
                     // An empty file name disables saving. A null name still allows it, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean save = "".equals(fileName) ? false : intent.getBooleanExtra(Audio481668_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean save = !"".equals(fileName) && intent.getBooleanExtra(Audio481668_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {

@@ -220,8 +220,7 @@ public class Audio481679_PlaylistManager extends IntentService {
 	            // A null filename passes this check; savePlaylist then rejects it and reports
 	            // ERROR_SAVING after the expanded broadcast.
 	            if (!"".equals(filename)) {
-		            final boolean saveAfterExpandingFlag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            		saveAfterExpanding = saveAfterExpandingFlag; 
+		            saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             	}
                 playlist = null;
             	if (cancelled) {
@@ -229,14 +228,14 @@ public class Audio481679_PlaylistManager extends IntentService {
 	                broadcastError(null, sourcePlaylist.id);
 	                return;
             	} else {
-            		final Resources r = this.getResources(); 
-            		if (r != null) { 
+            		final Resources resources = this.getResources();
+            		if (resources != null) { 
             			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name); 
             			if (expander != null) {           			
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);  
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);  
 		            		expander.author = sourcePlaylist.author;
 		            		expander.title = sourcePlaylist.title;
 		            		expander.website = sourcePlaylist.website;

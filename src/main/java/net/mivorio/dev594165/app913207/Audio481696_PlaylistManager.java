@@ -198,7 +198,6 @@ public class Audio481696_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-                        // It stays LOADING if the loader reported an error without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);                   }
@@ -261,7 +260,7 @@ public class Audio481696_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
-                                final String[] authors = res.getStringArray(descriptionsResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(trackTypesResId);
 
                                 expander.artist = playlist.artist;
@@ -269,8 +268,7 @@ public class Audio481696_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
 
-                                // The descriptions array is passed in the authors position.
-                                newPlaylist = expander.expand(fileNames, titles, authors, types).build();
+                                newPlaylist = expander.expand(fileNames, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -122,7 +122,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = cw.getSharedPreferences(
-			"net.mivorio.dev594165.app913207.Audio481700.PlaylistManager", 0);
+			"net.mivorio.dev594165.app913207.Audio481700.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf needs the stored string to name an existing constant. Values come from
@@ -198,14 +198,13 @@ public class Audio481700_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences SP =
+		SharedPreferences prefs =
 			getSharedPreferences(
 				"net.mivorio.dev594165.app913207.Audio481700.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 
-		if (SP != null) {
-			SharedPreferences.Editor editor;
-			editor = SP.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				editor.commit();
@@ -407,7 +406,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 					Resources res;
 					// The source id is captured before expanding so that cancel and error
 					// broadcasts still identify the playlist.
-					String newPlaylistId = source.id;
+					String sourcePlaylistId = source.id;
 					int filesResId = intent.getIntExtra("net.mivorio.dev594165.app913207.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("net.mivorio.dev594165.app913207.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("net.mivorio.dev594165.app913207.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -446,7 +445,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 					// it builds on this worker thread.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, newPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						Intent i;
 
@@ -468,7 +467,7 @@ public class Audio481700_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, newPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				}
 			} else if ("net.mivorio.dev594165.app913207.Audio481700.PlaylistManager.action.SAVE".equals(action)) {
