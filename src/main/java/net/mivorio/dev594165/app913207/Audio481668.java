@@ -399,7 +399,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Clears the deferred start too, so a menu created later does not start a spinner that has
 		// already finished.
@@ -603,7 +603,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			if ("net.mivorio.dev594165.app913207.broadcast.STATE_CHANGED".equals(action))
 			{
                 final String playerStateString = intent.getStringExtra("net.mivorio.dev594165.app913207.extra.STATE");
-				intent.getIntExtra("net.mivorio.dev594165.app913207.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be an exact PlayState name. valueOf throws on an unknown
 				// name and on null.
 				final AudioService.PlayState nextState = AudioService.PlayState.valueOf(playerStateString);
@@ -828,9 +827,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		{
 			final String action = intent.getAction();
 
-			if (!"net.mivorio.dev594165.app913207.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("net.mivorio.dev594165.app913207.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"net.mivorio.dev594165.app913207.SetRingtoneService.ERROR".equals(action);
+			}
+			else if ("net.mivorio.dev594165.app913207.SetRingtoneService.ERROR".equals(action))
+			{
 			}
 		}
 	}
@@ -928,26 +929,21 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         else
         {
             // Permission has already been granted
-            int type;
-
 			// ringtoneType here is this class's menu code (1, 2 or 3), not a RingtoneManager
 			// constant. Codes 1 and 2 equal TYPE_RINGTONE and TYPE_NOTIFICATION, but code 3 must
 			// become TYPE_ALARM (4), so the mapping cannot be skipped.
 			switch (ringtoneType)
             {
-				case 1:
-					type = RingtoneManager.TYPE_RINGTONE;
-					setAsRingtone(itemIndex, type);
+				case MENU_GROUP_RINGTONE:
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2:
-					type = RingtoneManager.TYPE_NOTIFICATION;
-					setAsRingtone(itemIndex, type);
+				case MENU_GROUP_NOTIFICATION_SOUND:
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3:
-                    type = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(itemIndex, type);
+				case MENU_GROUP_ALARM_SOUND:
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
 				default:
@@ -1067,17 +1063,17 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		{
 			// Request codes 1, 2 and 3 are the menu codes passed to requestPermissions in
 			// setItemAsSound. Any other code belongs to the superclass.
-			case 1:
+			case MENU_GROUP_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2:
+			case MENU_GROUP_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case 3:
+			case MENU_GROUP_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
@@ -1093,11 +1089,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		pendingItemIndex = -1;
 	}
 
-	private void updatePlayPauseButtons(final boolean b)
+	private void updatePlayPauseButtons(final boolean isPlaying)
     {
         // Shows playing only when the service is playing this activity's playlist. Exactly one of
         // play and pause is visible.
-        final boolean playing = b && isPlayingCurrentPlaylist();
+        final boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
         {
@@ -1539,9 +1535,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			musicControlsStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+			// one from the stub.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 			if (null == musicControlsView)
 			{
@@ -1608,14 +1604,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		}
 
 		boolean wasShowingTrackInfo = false;
-		boolean startPending = false;
 		if (savedInstanceState != null)
 		{
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A saved pending item means the info was still loading, which is treated as the
             // dialog being shown.
             if (pendingTrackInfoItem != null)
@@ -1643,9 +1638,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
-		autoStartPending = startPending;
+		autoStartPending = false;
 		// If the manager is already loading or expanding, for example after rotation, no second
 		// request is sent. Only the spinner is restored.
 		if (!Audio481668_PlaylistManager.isLoadingOrExpanding(this))
@@ -1702,11 +1696,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
 
 		applyToolbarTheme(-1);
-	}
-
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1996,8 +1985,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 intent.putExtra("net.mivorio.dev594165.app913207.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev594165.app913207.extra.PLAYER_TYPE", 0);
                 startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -2141,12 +2128,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     /*
 	 * Interaction between cache service and activity
 	 */
-	final class CacheSyncTask extends AsyncTask
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
 		Audio481668 owner;
 
         @Override
-		protected final Object doInBackground(final Object[] params)
+		protected final Boolean doInBackground(final Void... params)
 		{
             final Playlist ownerPlaylist = owner.playlist;
             boolean refresh = false;
@@ -2158,15 +2145,15 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 boolean connected = ConnectivityUtil.isConnected();
                 boolean fetchNew = ConnectivityUtil.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playing2 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem current = playing2 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem current = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item_ = owner.playlist.getItem(i);
-                        if (item_ == null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        String fromURI = item_.uri;
-                        boolean current_ = item_.isSameAs(current);
+                        String fromURI = item.uri;
+                        boolean isCurrent = item.isSameAs(current);
                         if (owner.cacheService.isTracked(fromURI)) {
                             CacheItem cacheItem = owner.cacheService.getItem(fromURI);
                             if (cacheItem.cached) {
@@ -2194,14 +2181,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                             // item is downloadable and not a live stream.
                             if (fetchNew && status == CacheItem.ItemStatus.QUEUED) {
                                 // Continue any pending downloads
-                                boolean downloadable = item_.isDownloadable();
+                                boolean downloadable = item.isDownloadable();
                                 if (downloadable) {
-                                    if (!item_.source.isLiveStream()) {
-                                        owner.cacheService.download(item_.uri);
+                                    if (!item.source.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 }
                             } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
-                                if (!playing2 || !current_) {
+                                if (!playingThisList || !isCurrent) {
                                     owner.cacheService.setStatus(fromURI, CacheItem.ItemStatus.STOPPED);
                                     refresh = true;
                                 }
@@ -2211,8 +2198,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         // The service's live state decides the current row's status: STREAMING or
                         // PLAYING while it plays, PAUSED while paused. This runs after the
                         // stale-status reset above, so the current row ends with the live status.
-                        if (playing2) {
-                            if (current_) {
+                        if (playingThisList) {
+                            if (isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(fromURI, CacheItem.ItemStatus.STREAMING);
@@ -2231,10 +2218,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 } else {
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item_ = owner.playlist.getItem(i);
-                        if (item_ == null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        String fromURI = item_.uri;
+                        String fromURI = item.uri;
                         if (owner.cacheService.isTracked(fromURI)) {
                             CacheItem cacheItem = owner.cacheService.getItem(fromURI);
                             if (cacheItem.cached) {
@@ -2256,12 +2243,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     }
                 }
             }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService audioCacheService = owner.cacheService;
-            }
 
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override
@@ -2270,9 +2253,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		}
 
 		@Override
-        protected final void onPostExecute(final Object result)
+        protected final void onPostExecute(final Boolean changed)
 		{
-			final Boolean changed = (Boolean)result;
 			// The adapter is refreshed only when some cache record changed and the task was not
 			// cancelled, so an unchanged pass costs no redraw.
 			if (!isCancelled() && changed && owner.recyclerView != null)
@@ -2399,9 +2381,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
 		{
-			Playlist.isDebugEnabled();
-
-			if (!servicePlaylist.matches((Object)playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				if (!servicePlaylist.isSameAs(incomingPlaylist))
 				{
@@ -2477,20 +2457,20 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int i, final int j)
+	protected void onToolbarSwatchReady(final int toolbarColor, final int iconColor)
 	{
-		// -1 for i leaves the controls' background unchanged. j goes to applyToolbarTheme, where
-		// -1 means a theme-derived tint.
-		if (i != -1)
+		// -1 for toolbarColor leaves the controls' background unchanged. iconColor goes to
+		// applyToolbarTheme, where -1 means a theme-derived tint.
+		if (toolbarColor != -1)
         {
-            toolbarColor = i;
+            this.toolbarColor = toolbarColor;
             final LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
             if (view != null)
             {
-                view.setBackgroundColor(toolbarColor);
+                view.setBackgroundColor(this.toolbarColor);
             }
         }
-		applyToolbarTheme(j);
+		applyToolbarTheme(iconColor);
 	}
 
 	@Override
@@ -2506,12 +2486,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 		}
 		else
@@ -2653,8 +2628,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			case R.id.refresh:
 				savePlaylistState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
                 break;
 
 			case R.id.goto_current_track:
@@ -2697,13 +2670,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				{
 					if (canWriteSettings())
 					{
-						// 1, 2 and 3 are this class's menu codes for ringtone, notification and
-						// alarm, which setItemAsSound maps to RingtoneManager types.
-						setItemAsSound(1, itemIndex);
+						// The menu groups of ringtone, notification and alarm are also the codes
+						// that setItemAsSound maps to RingtoneManager types.
+						setItemAsSound(MENU_GROUP_RINGTONE, itemIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(1, itemIndex);
+						requestWriteSettingsPermission(MENU_GROUP_RINGTONE, itemIndex);
 					}
                 }
                 return true;
@@ -2713,11 +2686,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				{
 					if (canWriteSettings())
 					{
-						setItemAsSound(2, itemIndex);
+						setItemAsSound(MENU_GROUP_NOTIFICATION_SOUND, itemIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(2, itemIndex);
+						requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION_SOUND, itemIndex);
 					}
                 }
                 return true;
@@ -2727,11 +2700,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				{
 					if (canWriteSettings())
 					{
-						setItemAsSound(3, itemIndex);
+						setItemAsSound(MENU_GROUP_ALARM_SOUND, itemIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(3, itemIndex);
+						requestWriteSettingsPermission(MENU_GROUP_ALARM_SOUND, itemIndex);
 					}
                 }
                 return true;
@@ -2777,12 +2750,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
-					final AudioItem audioItem_2 = playlist.getItem(itemIndex);
-					if (audioItem_2 != null)
+					final AudioItem audioItem = playlist.getItem(itemIndex);
+					if (audioItem != null)
 					{
-						audioItem_2.source.isLiveStream();
-
-						pendingTrackInfoItem = audioItem_2;
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
                 }
@@ -2793,8 +2764,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (playlist == null)
 					return true;
 
-                final AudioItem audioItem_ = playlist.getItem(itemIndex);
-				if (audioItem_ == null || !audioItem_.isDownloadable() || audioItem_.source.isLiveStream())
+                final AudioItem audioItem = playlist.getItem(itemIndex);
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream())
 					return true;
 
 				// Each PendingIntent takes its own code from RequestCodes.next(), so the play
@@ -2802,49 +2773,47 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				int requestCode = RequestCodes.next();
 
 				Playlist savedPlaylist = playlist;
-				String title = audioItem_.title;
+				String title = audioItem.title;
 
-                final Intent it = new Intent(ACTION_PLAY, null, this, AudioService.class);
-				it.putExtra("net.mivorio.dev594165.app913207.extra.TRACK_INDEX", itemIndex);
-				it.putExtra("net.mivorio.dev594165.app913207.extra.PLAYER_TYPE", 0);
+                final Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
+				playIntent.putExtra("net.mivorio.dev594165.app913207.extra.TRACK_INDEX", itemIndex);
+				playIntent.putExtra("net.mivorio.dev594165.app913207.extra.PLAYER_TYPE", 0);
 
 				if (savedPlaylist != null)
 				{
-					it.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_ID", savedPlaylist.id);
+					playIntent.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_ID", savedPlaylist.id);
                 }
 
-				it.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_MANAGER_PREFIX", Audio481668_PlaylistManager.getActionPrefix());
+				playIntent.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_MANAGER_PREFIX", Audio481668_PlaylistManager.getActionPrefix());
 
 				if (title != null && !title.isEmpty())
 				{
-					it.putExtra("net.mivorio.dev594165.app913207.extra.TITLE", title);
+					playIntent.putExtra("net.mivorio.dev594165.app913207.extra.TITLE", title);
                 }
 
                 final Intent loadIntent = Audio481668_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-				it.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+				playIntent.putExtra("net.mivorio.dev594165.app913207.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-    			PendingIntent pi = PendingIntent.getService(this, requestCode, it, 0);
-                if (pi != null)
+    			PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (autoPlayIntent != null)
 				{
 					// When the cache service is bound the download starts directly. Otherwise it
 					// is started by intent, with the PendingIntent passed along to autoplay when
 					// the download finishes.
 					if (cacheService != null)
 					{
-						cacheService.download(audioItem_.uri, false, true, pi);
+						cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                     }
                     else
 					{
 						final Intent cacheIntent = new Intent("net.mivorio.dev594165.app913207.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem_.uri);
+						cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.AUTOPLAY", true);
-						cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.AUTOPLAY_INTENT", pi);
+						cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
 						startService(cacheIntent);
 					}
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					return true;
                 }
 
@@ -2857,18 +2826,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				if (playlist == null)
 					return true;
 
-				AudioItem audioItem__ = playlist.getItem(itemIndex);
-				if (audioItem__ == null || !audioItem__.isDownloadable() || audioItem__.source.isLiveStream())
+				AudioItem audioItem = playlist.getItem(itemIndex);
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream())
 					return true;
 
 				if (cacheService != null)
 				{
-					cacheService.download(audioItem__.uri);
+					cacheService.download(audioItem.uri);
 				}
 				else
 				{
 					final Intent cacheIntent = new Intent("net.mivorio.dev594165.app913207.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem__.uri);
+					cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem.uri);
 					cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.AUTOPLAY", false);
 
 					startService(cacheIntent);
@@ -2892,8 +2861,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             case MENU_GROUP_PLAY:
 			case MENU_GROUP_PLAY_STREAM:
 				playTrack(itemIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 
 			case MENU_GROUP_PAUSE:
@@ -2934,10 +2901,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			    if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean currentPlaylist_ = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     // For the current item the playback position also goes back to 0. Either way
                     // the cached progress is reset when the cache service is bound.
-                    if (currentPlaylist_)
+                    if (isCurrent)
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -2964,18 +2931,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             {
                 if (playlist == null)
                     return true;
-                AudioItem audioItem___ = playlist.getItem(itemIndex);
-                if (audioItem___ == null)
+                AudioItem audioItem = playlist.getItem(itemIndex);
+                if (audioItem == null)
                     return true;
                 // The direct call is used when bound. Otherwise the delete request goes through an
                 // intent.
                 if (cacheService != null)
                 {
-                    cacheService.delete(audioItem___.uri);
+                    cacheService.delete(audioItem.uri);
                     return true;
                 }
                 final Intent cacheIntent = new Intent("net.mivorio.dev594165.app913207.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem___.uri);
+                cacheIntent.putExtra("net.mivorio.dev594165.app913207.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
                 return true;
             }
@@ -3273,7 +3240,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						};
 						final StreamInfoLoader streamTask = new StreamInfoLoader(streamListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 						return;
 					}
 
@@ -3306,7 +3273,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						// folder uses the uri alone.
 						final String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
 
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
                     }
 					catch (IOException e)
@@ -3334,7 +3301,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				final RemoteTrackInfoLoader fileTask = new RemoteTrackInfoLoader(listener);
 				trackInfoTask = fileTask;
-				fileTask.execute(new String[] { item.uri });
+				fileTask.execute(item.uri);
 				return;
             }
 
@@ -3403,7 +3370,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio481668.this.showDialog(DIALOG_TRACK_NOTES);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3522,8 +3488,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			return;
 
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
