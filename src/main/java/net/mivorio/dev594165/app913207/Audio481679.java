@@ -63,7 +63,7 @@ public class Audio481679 extends MivorioActivity implements
      * player's state. The task holds no state except the activity reference; run it once per
      * execute().
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected final void onCancelled() {
@@ -71,11 +71,11 @@ public class Audio481679 extends MivorioActivity implements
         }
 
         @Override
-        protected final Object doInBackground(Object... params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityUtil.isConnected();
+                boolean connected = ConnectivityUtil.isConnected();
                 boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -94,15 +94,15 @@ public class Audio481679 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A record marked cached loses that flag when the cache
-                                    // storage is unavailable or its file is gone. This keeps the
+                                    // A record marked cached loses that flag when the device is
+                                    // offline or its file is gone. This keeps the
                                     // list from offering playback of a file that no longer exists.
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
@@ -159,7 +159,7 @@ public class Audio481679 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         // The file is still present, so the cached flag stays and
                                         // nothing changes for this row.
                                         continue;
@@ -171,7 +171,7 @@ public class Audio481679 extends MivorioActivity implements
                                         // check. Every other status is skipped.
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
@@ -182,20 +182,17 @@ public class Audio481679 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // A non-null Boolean is always returned, so the unboxing in onPostExecute cannot
             // throw.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never refreshes the list. That covers a task cancelled in onStop
             // whose result arrives afterwards.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -235,7 +232,6 @@ public class Audio481679 extends MivorioActivity implements
             }
             if ("net.mivorio.dev594165.app913207.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.mivorio.dev594165.app913207.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev594165.app913207.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlayState constant. A null name
                 // throws NullPointerException and an unknown name throws IllegalArgumentException.
                 switch (AudioService.PlayState.valueOf(stateName)) {
@@ -337,19 +333,19 @@ public class Audio481679 extends MivorioActivity implements
                 // Computed before playlist is replaced, so it compares the service with the list
                 // this activity showed until now. A service with no playlist counts as playing
                 // this list, so it is given the new one.
-                boolean areManagersPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // valueOf throws IllegalArgumentException if a stored mode name is not a constant
                 // of the enum.
-                Playlist.RepeatMode newTrackListRepeatFlag = getSavedRepeatMode();
-                Playlist.ShuffleMode newTrackListPlaybackShuffling = getSavedShuffleMode();
-                Playlist newTrackList = Audio481679_PlaylistManager.getCurrentPlaylist();
-                if (newTrackList != null) {
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist loadedPlaylist = Audio481679_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded list replaces the current one and takes the saved shuffle and
                     // repeat modes, not whatever modes the loaded list carried.
-                    playlist = newTrackList;
-                    playlist.repeatMode = newTrackListRepeatFlag;
-                    playlist.shuffleMode = newTrackListPlaybackShuffling;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -360,7 +356,7 @@ public class Audio481679 extends MivorioActivity implements
                     // expanding.
                     savePlaylist();
 
-                    if (areManagersPlaying) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -381,21 +377,21 @@ public class Audio481679 extends MivorioActivity implements
                 // resources.
                 expandPlaylist();
             } else if ("net.mivorio.dev594165.app913207.Audio481679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean areManagersPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode newTrackListRepeatFlag = getSavedRepeatMode();
-                Playlist.ShuffleMode newTrackListPlaybackShuffling = getSavedShuffleMode();
-                Playlist newTrackList = Audio481679_PlaylistManager.getCurrentPlaylist();
-                if (newTrackList != null) {
-                    playlist = newTrackList;
-                    playlist.repeatMode = newTrackListRepeatFlag;
-                    playlist.shuffleMode = newTrackListPlaybackShuffling;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist loadedPlaylist = Audio481679_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
-                    if (areManagersPlaying) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -470,7 +466,7 @@ public class Audio481679 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     private static boolean isFirstLaunch = true;
@@ -532,17 +528,17 @@ public class Audio481679 extends MivorioActivity implements
     /**
      * Read lazily in onCreate.
      */
-    int themeId = -1; // -1 means unknown
+    int themeColor = -1; // -1 means unknown
     /**
      * Ringtone type code (1 ringtone, 2 notification, 3 alarm) waiting on a permission prompt. -1
      * means nothing is pending.
      */
-    private int pendingPermissionRequest = -1;
+    private int pendingRingtoneType = -1;
     /**
      * List position for the pending ringtone request. -1 means nothing is pending.
      */
-    private int pendingPermissionResult = -1;
-    private PlayerType podcastPreferences = PlayerType.STREAM;
+    private int pendingItemIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Only the three RingtoneManager types have labels. Any other value throws
@@ -637,29 +633,29 @@ public class Audio481679 extends MivorioActivity implements
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String part1 = audioItem.artist;
-                String part2 = audioItem.album;
-                String part3 = audioItem.year;
-                boolean hasPart1 = (part1 != null && part1.length() > 0);
-                boolean hasPart2 = (part2 != null && part2.length() > 0);
-                boolean hasPart3 = (part3 != null && part3.length() > 0);
-                if (hasPart1 || hasPart2 || hasPart3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     String text = title + " (";
-                    if (hasPart1) {
-                        text += part1;
-                        if (hasPart2) {
-                            text += ", " + part2;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasPart3) {
-                            text += ", " + part3;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasPart2) {
-                        text += part2;
-                        if (hasPart3) {
-                            text += ", " + part3;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasPart3) {
-                        text += part3;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     title = text + ")";
                 }
@@ -678,13 +674,6 @@ public class Audio481679 extends MivorioActivity implements
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -723,7 +712,7 @@ public class Audio481679 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int actionBarColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
         // -1 means no toolbar color is supplied, so the background of the music controls is left
         // as it is.
         if (toolbarColor != -1) {
@@ -733,7 +722,7 @@ public class Audio481679 extends MivorioActivity implements
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(actionBarColor);
+        applyThemeColors(iconColor);
     }
 
     @Override
@@ -766,13 +755,13 @@ public class Audio481679 extends MivorioActivity implements
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton rewindButton = (ImageButton) findViewById(R.id.prev);
-        if (rewindButton != null) {
-            rewindButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton fastForwardButton = (ImageButton) findViewById(R.id.next);
-        if (fastForwardButton != null) {
-            fastForwardButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -790,8 +779,8 @@ public class Audio481679 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getDefaultColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         // Becomes true when a track info request was still open when state was saved.
@@ -800,7 +789,7 @@ public class Audio481679 extends MivorioActivity implements
             // Restores what onSaveInstanceState wrote. Keys must stay in step with that method.
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            trackInfoItem = state.getParcelable("GettingTrackInfo");
             loadingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -815,7 +804,7 @@ public class Audio481679 extends MivorioActivity implements
                 setTrackTitleText(statusText);
             }
 
-            refreshAnimating = state.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -823,7 +812,6 @@ public class Audio481679 extends MivorioActivity implements
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstTrack = false;
 
@@ -913,18 +901,18 @@ public class Audio481679 extends MivorioActivity implements
             // stopped, or is paused on another list. This keeps a relaunch from restarting what is
             // already playing. The request is used once.
             if (autoPlayTrack >= 0) {
-                boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !areManagersPlaying)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !areManagersPlaying)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -964,7 +952,7 @@ public class Audio481679 extends MivorioActivity implements
      * Shuffle and repeat modes are kept in this named file. The scroll position and player state
      * go to the activity's own preferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev594165.app913207.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -975,7 +963,7 @@ public class Audio481679 extends MivorioActivity implements
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode savedShuffleMode = null;
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             savedShuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -993,7 +981,7 @@ public class Audio481679 extends MivorioActivity implements
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode savedRepeatMode = null;
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             savedRepeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1075,8 +1063,8 @@ public class Audio481679 extends MivorioActivity implements
      * until the settings screen returns with request code 50.
      */
     private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-        pendingPermissionRequest = ringtoneType;
-        pendingPermissionResult = position;
+        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = position;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1091,8 +1079,8 @@ public class Audio481679 extends MivorioActivity implements
                                 startActivityForResult(intent, 50);
                                 break;
                             default:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1100,8 +1088,8 @@ public class Audio481679 extends MivorioActivity implements
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1109,11 +1097,11 @@ public class Audio481679 extends MivorioActivity implements
     /**
      * Step two: storage permission. The ringtone type code 1, 2 or 3 doubles as the permission
      * request code, so onRequestPermissionsResult can tell which sound to set. The list position
-     * waits in pendingPermissionResult.
+     * waits in pendingItemIndex.
      */
     private void requestStoragePermissionThenSetRingtone(int ringtoneType, int position) {
-        pendingPermissionRequest = ringtoneType;
-        pendingPermissionResult = position;
+        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
@@ -1122,13 +1110,13 @@ public class Audio481679 extends MivorioActivity implements
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingPermissionRequest still equals ringtoneType here
+                                        // pendingRingtoneType still equals ringtoneType here
                                         // because it was set just above.
-                                        ActivityCompat.requestPermissions(Audio481679.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
+                                        ActivityCompat.requestPermissions(Audio481679.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                         break;
                                     default:
-                                        pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1136,8 +1124,8 @@ public class Audio481679 extends MivorioActivity implements
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -1159,8 +1147,8 @@ public class Audio481679 extends MivorioActivity implements
                 default:
                     break;
             }
-            pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1172,12 +1160,12 @@ public class Audio481679 extends MivorioActivity implements
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                        requestStoragePermissionThenSetRingtone(pendingPermissionRequest, pendingPermissionResult);
+                    if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
+                        requestStoragePermissionThenSetRingtone(pendingRingtoneType, pendingItemIndex);
                     }
                 } else {
-                    pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -1188,12 +1176,12 @@ public class Audio481679 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 match the ringtone type codes used above. The position comes
-        // from pendingPermissionResult, which must still hold the value parked before the prompt.
+        // from pendingItemIndex, which must still hold the value parked before the prompt.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1201,7 +1189,7 @@ public class Audio481679 extends MivorioActivity implements
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1209,7 +1197,7 @@ public class Audio481679 extends MivorioActivity implements
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1220,8 +1208,8 @@ public class Audio481679 extends MivorioActivity implements
         }
         // The pending pair is cleared after every result, granted or not, including codes handled
         // by super.
-        pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1231,8 +1219,6 @@ public class Audio481679 extends MivorioActivity implements
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1290,7 +1276,7 @@ public class Audio481679 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateTrackContextMenu stores the list position as each item's id, and the group id
+        // onCreateItemContextMenu stores the list position as each item's id, and the group id
         // chooses the action. NO_POSITION (-1) is passed to super.
         final int position = item.getItemId();
         if (position == RecyclerView.NO_POSITION) {
@@ -1339,7 +1325,7 @@ public class Audio481679 extends MivorioActivity implements
                             // Falls back to a message naming the app when the text built above is
                             // empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1360,7 +1346,6 @@ public class Audio481679 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
                         // The item is stored before showDialog(3), because preparing that dialog
                         // reads trackInfoItem to start the load.
                         trackInfoItem = audioItem;
@@ -1406,8 +1391,6 @@ public class Audio481679 extends MivorioActivity implements
                                 intent.putExtra("net.mivorio.dev594165.app913207.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1442,16 +1425,14 @@ public class Audio481679 extends MivorioActivity implements
             case Menu.FIRST + 13:
             case Menu.FIRST + 14:
                 playTrack(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case Menu.FIRST + 15: {
                 if (audioService != null && playlist != null) {
-                    boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isNowPlayingFile = false;
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this list. On any other row they do nothing.
-                    if (areManagersPlaying && playlist.isCurrentIndex(position)) {
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
                         isNowPlayingFile = true;
                     }
                     if (isNowPlayingFile) {
@@ -1466,9 +1447,9 @@ public class Audio481679 extends MivorioActivity implements
             }
             case Menu.FIRST + 16: {
                 if (audioService != null && playlist != null) {
-                    boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isNowPlayingFile = false;
-                    if (areManagersPlaying && playlist.isCurrentIndex(position)) {
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
                         isNowPlayingFile = true;
                     }
                     if (isNowPlayingFile) {
@@ -1483,9 +1464,9 @@ public class Audio481679 extends MivorioActivity implements
             }
             case Menu.FIRST + 17: {
                 if (audioService != null && playlist != null) {
-                    boolean areManagersPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isNowPlayingFile = false;
-                    if (areManagersPlaying && playlist.isCurrentIndex(position)) {
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
                         isNowPlayingFile = true;
                     }
                     // Restart from the beginning. The player seeks to 0 only for the track now
@@ -1588,7 +1569,6 @@ public class Audio481679 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1664,7 +1644,7 @@ public class Audio481679 extends MivorioActivity implements
             if (titleTextView != null) {
                 titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
-            View artistHeadingView = (View) (trackInfoView.findViewById(R.id.artist_heading));
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView = (TextView) (trackInfoView.findViewById(R.id.artist_text));
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1689,7 +1669,7 @@ public class Audio481679 extends MivorioActivity implements
                     artistTextView.setVisibility(View.GONE);
                 }
             }
-            View albumHeadingView = (View) (trackInfoView.findViewById(R.id.album_heading));
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView = (TextView) (trackInfoView.findViewById(R.id.album_text));
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1714,7 +1694,7 @@ public class Audio481679 extends MivorioActivity implements
                     albumTextView.setVisibility(View.GONE);
                 }
             }
-            View yearHeadingView = (View) (trackInfoView.findViewById(R.id.year_heading));
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView = (TextView) (trackInfoView.findViewById(R.id.year_text));
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1739,7 +1719,7 @@ public class Audio481679 extends MivorioActivity implements
                     yearTextView.setVisibility(View.GONE);
                 }
             }
-            View shoutcastHeadingView = (View) (trackInfoView.findViewById(R.id.shoutcast_heading));
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1764,7 +1744,7 @@ public class Audio481679 extends MivorioActivity implements
                     shoutcastTextView.setVisibility(View.GONE);
                 }
             }
-            View descriptionHeadingView = (View) (trackInfoView.findViewById(R.id.description_heading));
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView = (TextView) (trackInfoView.findViewById(R.id.description_text));
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1853,7 +1833,7 @@ public class Audio481679 extends MivorioActivity implements
                             };
                             StreamInfoLoader loader = new StreamInfoLoader(listener);
                             trackInfoLoader = loader;
-                            loader.execute(new String[]{item.uri});
+                            loader.execute(item.uri);
                         } else {
                             showTrackInfoDialog(item, LoadResult.empty());
                         }
@@ -1885,7 +1865,7 @@ public class Audio481679 extends MivorioActivity implements
                                 if (folderName != null && !"".equals(folderName)) {
                                     uri = folderName + "/" + uri;
                                 }
-                                assetFileReader.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                assetFileReader.execute(getAssets().openFd(uri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoLoader = null;
@@ -1902,7 +1882,7 @@ public class Audio481679 extends MivorioActivity implements
                         } else {
                             RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener);
                             trackInfoLoader = remoteLoader;
-                            remoteLoader.execute(new String[]{item.uri});
+                            remoteLoader.execute(item.uri);
                         }
                     }
                 } else {
@@ -1948,7 +1928,7 @@ public class Audio481679 extends MivorioActivity implements
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
 
-        state.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1963,10 +1943,7 @@ public class Audio481679 extends MivorioActivity implements
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1975,7 +1952,7 @@ public class Audio481679 extends MivorioActivity implements
         // earlier starts here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2058,7 +2035,7 @@ public class Audio481679 extends MivorioActivity implements
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2072,8 +2049,6 @@ public class Audio481679 extends MivorioActivity implements
                 // The scroll position is saved before expansion replaces the list.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 shouldReturn = true;
                 break;
         }
@@ -2135,22 +2110,22 @@ public class Audio481679 extends MivorioActivity implements
 
     /**
      * Before the options menu exists there is no item to animate, so the request is remembered in
-     * refreshAnimating. onCreateOptionsMenu starts the animation once the item is available.
+     * startProgressWhenReady. onCreateOptionsMenu starts the animation once the item is available.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         } else {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2217,7 +2192,6 @@ public class Audio481679 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the two lists differ, the index of the playing track has to be found again
                 // in newPlaylist.
                 if (!playingPlaylist.matches(playlist)) {
@@ -2313,7 +2287,7 @@ public class Audio481679 extends MivorioActivity implements
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2371,7 +2345,7 @@ public class Audio481679 extends MivorioActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2742,7 +2716,7 @@ public class Audio481679 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        podcastPreferences = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             final Intent intent = new Intent("net.mivorio.dev594165.app913207.audio.action.START", null, this, AudioService.class);
@@ -2877,8 +2851,6 @@ public class Audio481679 extends MivorioActivity implements
                 startIntent.putExtra("net.mivorio.dev594165.app913207.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
