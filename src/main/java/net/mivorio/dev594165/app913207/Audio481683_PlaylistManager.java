@@ -100,18 +100,16 @@ public class Audio481683_PlaylistManager extends IntentService {
                 	return;
             	}
                 if (playlist != null) {
-                	if (playlist != null) {
-	                    // tell anyone who's interested that we've loaded a fresh playlist
-	                    final Intent i = new Intent();
-	                    i.setAction(Audio481683_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
-	                    i.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // Set before the broadcast so receivers that call getCurrentPlaylist see
-	                    // the new playlist.
-	                    Audio481683_PlaylistManager.sPlaylist = playlist;
-	                    i.putExtra(Audio481683_PlaylistManager.EXTRA_FILENAME, filename);
-	                    i.putExtra(Audio481683_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.sendBroadcast(i);
-                	}
+                    // tell anyone who's interested that we've loaded a fresh playlist
+                    final Intent i = new Intent();
+                    i.setAction(Audio481683_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers that call getCurrentPlaylist see
+                    // the new playlist.
+                    Audio481683_PlaylistManager.sPlaylist = playlist;
+                    i.putExtra(Audio481683_PlaylistManager.EXTRA_FILENAME, filename);
+                    i.putExtra(Audio481683_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
                 else {
                     // not loaded for some reason (error/doesn't exist/too old)
@@ -189,15 +187,13 @@ public class Audio481683_PlaylistManager extends IntentService {
                 	// expanded ok
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-	                    // tell anyone who's interested that we've expanded a playlist
-	                    final Intent i = new Intent();
-	                    i.setAction(Audio481683_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
-	                    i.addCategory(Intent.CATEGORY_DEFAULT);
-	                    Audio481683_PlaylistManager.sPlaylist = playlist;
-	                    i.putExtra(Audio481683_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.sendBroadcast(i);
-                    }
+                    // tell anyone who's interested that we've expanded a playlist
+                    final Intent i = new Intent();
+                    i.setAction(Audio481683_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio481683_PlaylistManager.sPlaylist = playlist;
+                    i.putExtra(Audio481683_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(i);
                     // Saving happens only after the expanded playlist has been published and
                     // broadcast.
                     if (saveAfterExpanding) {

@@ -282,16 +282,14 @@ public class Audio481696_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Tell listeners the playlist has been expanded
-                        if (newPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = newPlaylist;
+                        currentPlaylist = newPlaylist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

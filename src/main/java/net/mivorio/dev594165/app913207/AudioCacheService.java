@@ -222,21 +222,21 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                     String path = intent.getStringExtra("net.mivorio.dev594165.app913207.extra.TO_PATH");
                     if ((filename != null) && (!filename.isEmpty()) && (key != null) && (!key.isEmpty()) && (path != null) && (!path.isEmpty())) {
                         // the download belongs to another cache file; let AudioCacheUpdater record it there
-                        Intent intent2 = new Intent("net.mivorio.dev594165.app913207.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("net.mivorio.dev594165.app913207.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // The original extras are copied first, so the explicit file name, key
                             // and path set below take precedence over any that came with them.
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
 
-                        intent2.putExtra("net.mivorio.dev594165.app913207.extra.AUDIO_CACHE_FILENAME", filename);
-                        intent2.putExtra("net.mivorio.dev594165.app913207.extra.KEY", key);
-                        intent2.putExtra("net.mivorio.dev594165.app913207.extra.PATH", path);
+                        updaterIntent.putExtra("net.mivorio.dev594165.app913207.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("net.mivorio.dev594165.app913207.extra.KEY", key);
+                        updaterIntent.putExtra("net.mivorio.dev594165.app913207.extra.PATH", path);
 
                         // Because this is started as a foreground service, on Android 8 and later
                         // AudioCacheUpdater must call startForeground shortly after starting, or
                         // the system stops it.
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -510,29 +510,26 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                         if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFilename))) {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.listener = cacheListener;
-                                    cacheMap.serviceCallback = callback;
-                                    if ((cacheMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    // The merged map is registered under the current name so that
-                                    // a later save by that name writes the merged contents.
-                                    registerCacheMap(currentFilename, AudioCacheService.this.cacheMap);
+                                cacheMap.listener = cacheListener;
+                                cacheMap.serviceCallback = callback;
+                                if ((cacheMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                // The merged map is registered under the current name so that
+                                // a later save by that name writes the merged contents.
+                                registerCacheMap(currentFilename, AudioCacheService.this.cacheMap);
 
                                 loadedNewCache = true;
-                                File f = getFileStreamPath(filename); // only file names, not actual paths
-                                String s = f.getAbsolutePath();
-                                if (f.exists()) {
+                                File file = getFileStreamPath(filename); // only file names, not actual paths
+                                if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                         @Override
                                         public void onFinished(boolean deleted) {
                                             // the merged file's removal is not reported
                                         }
                                     });
-                                    task.execute(s);
+                                    task.execute(file.getAbsolutePath());
                                 }
 
                                 // The flag makes mergeCache skip this file from now on, even
@@ -914,11 +911,9 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
     public void mergeCache(String filename) {
         if (filename.length() > 0) {
             boolean markedNotFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    markedNotFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                markedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!markedNotFound) {
                 if (!filename.equals(currentFilename)) {

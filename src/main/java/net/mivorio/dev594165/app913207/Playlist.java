@@ -69,10 +69,6 @@ public class Playlist {
     public List<AudioItem> tracks = new ArrayList<>();
     private int currentIndex = -1;
 
-    public static boolean isDebugEnabled() {
-        return Log.isLoggable(TAG, Log.DEBUG);
-    }
-
     /**
      * A playlist is expandable when one of its entries is a podcast feed: its tracks are only known
      * once the feed has been fetched.
