@@ -10,11 +10,11 @@ final class Audio481679ResultListener
     final AudioItem item;
 
     @Override
-    public final void onError(String message, int result)
+    public final void onError(String message, int code)
     {
         // Only the neutral and positive buttons keep the message in lastBadHtml. Every other
-        // result is ignored.
-        if (result == DialogInterface.BUTTON_NEUTRAL || result == DialogInterface.BUTTON_POSITIVE)
+        // code is ignored.
+        if (code == DialogInterface.BUTTON_NEUTRAL || code == DialogInterface.BUTTON_POSITIVE)
         {
             outer.lastBadHtml = message;
         }
@@ -27,9 +27,9 @@ final class Audio481679ResultListener
         outer.showTrackInfoDialog(item, result);
     }
 
-    Audio481679ResultListener(Audio481679 audio481679, AudioItem audioitem)
+    Audio481679ResultListener(Audio481679 audio481679, AudioItem audioItem)
     {
         outer = audio481679;
-        item = audioitem;
+        item = audioItem;
     }
 }
